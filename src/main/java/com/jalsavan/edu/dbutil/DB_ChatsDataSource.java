@@ -1,0 +1,182 @@
+package com.jalsavan.edu.dbutil;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.SQLException;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.jalsavan.edu.LocalStorage;
+import com.jalsavan.edu.SS9ChatRow;
+
+import java.util.ArrayList;
+
+/**
+ * Reads and writes chat messages for one conversation between the logged-in user and a partner.
+ * Call open() before any other method, or the database field is still null.
+ */
+public class DB_ChatsDataSource {
+  
+  // Database fields
+  private SQLiteDatabase database;
+  private DB_Helper dbHelper;
+  /**
+   * The order must match the indexes read in cursorToComment: id, from, to, date, message.
+   */
+  private String[] allColumns = { DB_Helper.TABLE2_COLUMN_ID, DB_Helper.TABLE2_COLUMN_CHAT_FROM, DB_Helper.TABLE2_COLUMN_CHAT_TO, DB_Helper.TABLE2_COLUMN_DATE
+      , DB_Helper.TABLE2_COLUMN_MSG};
+
+  public DB_ChatsDataSource(Context context) {
+    dbHelper = new DB_Helper(context);
+  }
+
+  public void open() throws SQLException {
+    database = dbHelper.getWritableDatabase();
+  }
+
+  public void close() {
+    dbHelper.close();
+  }
+
+  /**
+   * Stores one message under the caller's id. The chats table declares the id UNIQUE ON CONFLICT
+   * REPLACE, so inserting an existing id replaces that row instead of adding a duplicate. Returns
+   * the row id from insert, or -1 if the insert failed.
+   */
+  public long createChatMessage(SS9ChatRow chatrow, String sender_username, String id, String date_format) {
+    
+    ContentValues values = new ContentValues();
+    
+    String myuser = LocalStorage.getUsername();
+    DB_Chats tmp_chat = new DB_Chats();
+    tmp_chat.setUsername1(chatrow.getUsername());
+    tmp_chat.setMessage(chatrow.getMessage());
+    // For one's own message the recipient is the given partner, otherwise it is the local user, so
+    // both directions end up matching getWhereSQL.
+    if (chatrow.isMine())
+      tmp_chat.setUsername2(sender_username);
+    else
+      tmp_chat.setUsername2(myuser);
+    // The date is stored as text and sorted as text, so the format must sort in time order, for
+    // example a zero-padded year-first form.
+    tmp_chat.setDate(date_format);
+    
+    values.put(DB_Helper.TABLE2_COLUMN_ID, id);
+    values.put(DB_Helper.TABLE2_COLUMN_CHAT_FROM, tmp_chat.getUsername1());
+    values.put(DB_Helper.TABLE2_COLUMN_CHAT_TO, tmp_chat.getUsername2());
+    values.put(DB_Helper.TABLE2_COLUMN_DATE, tmp_chat.getDate());
+    values.put(DB_Helper.TABLE2_COLUMN_MSG, tmp_chat.getMessage());
+    
+    long insertId = database.insert(DB_Helper.TABLE2_COMMENTS, null, values);
+    
+    return insertId;
+  }
+    
+  
+  /**
+   * Removes the whole conversation with this partner, in both directions.
+   */
+  public void deleteChatMessages(String username2) {
+    
+    String whereSQL = getWhereSQL(username2);
+    
+    database.delete(DB_Helper.TABLE2_COMMENTS, whereSQL, null);
+  }
+
+  
+  /**
+   * Empties the chats table for every partner.
+   */
+  public void deleteAllChatMessages() {
+    
+    database.delete(DB_Helper.TABLE2_COMMENTS, null, null);
+  }  
+  
+  
+  /**
+   * Returns the conversation oldest first. Each row keeps only the sender and the message text.
+   */
+  public ArrayList<SS9ChatRow> getAllChatMessages(String username2) {
+    ArrayList<SS9ChatRow> ss9chats = new ArrayList<SS9ChatRow>();
+    
+    String whereSQL = getWhereSQL(username2);
+    
+    // The sort is by text, so the date format decides the order.
+    String orderByDate = DB_Helper.TABLE2_COLUMN_DATE + " ASC";
+
+    Cursor cursor = database.query(DB_Helper.TABLE2_COMMENTS, allColumns
+        , whereSQL, null, null, null, orderByDate);
+    
+    // On an empty result moveToFirst leaves the cursor after the last row, so the loop does not
+    // run and an empty list is returned.
+    cursor.moveToFirst();
+    while (!cursor.isAfterLast()) {
+      DB_Chats comment = cursorToComment(cursor);
+      ss9chats.add(new SS9ChatRow(comment.getUsername1(), comment.getMessage()));
+      cursor.moveToNext();
+    }
+    
+    // make sure to close the cursor
+    cursor.close();
+    
+    return ss9chats;
+  }
+  
+
+  /**
+   * Returns the latest date in the conversation as text, or an empty string when there are no
+   * messages.
+   */
+  public String getLastDate(String username2) {
+    
+    String whereSQL = getWhereSQL(username2);
+    
+    // MAX over a text column compares strings, so this is only the newest date if the format sorts
+    // chronologically.
+    String[] projection = new String[] {"MAX("+DB_Helper.TABLE2_COLUMN_DATE+")"};
+    
+    Cursor cursor = database.query(DB_Helper.TABLE2_COMMENTS, projection, whereSQL, null, null, null, null);
+    
+    String returnDate = "";
+    
+    cursor.moveToFirst();
+    while (!cursor.isAfterLast()) {      
+      returnDate = cursor.getString(0);
+      cursor.moveToNext();
+    }
+    
+    // An aggregate over zero rows still returns one row, holding NULL, so the null is turned into
+    // an empty string here.
+    if (returnDate == null)
+      returnDate = "";
+    
+    return returnDate;
+  }  
+  
+  
+  private DB_Chats cursorToComment(Cursor cursor) {
+    DB_Chats comment = new DB_Chats();
+    comment.setId(cursor.getString(0));
+    comment.setUsername1(cursor.getString(1));
+    comment.setUsername2(cursor.getString(2));
+    comment.setDate(cursor.getString(3));
+    comment.setMessage(cursor.getString(4));
+    return comment;
+  }
+  
+  
+  // Messages in both directions between the own user and the chat partner
+  private String getWhereSQL(String username2) {
+    // Both names are escaped and quoted before being joined into the SQL. String.valueOf turns a
+    // null name into the text "null" instead of throwing.
+    String myuser = DatabaseUtils.sqlEscapeString(String.valueOf(LocalStorage.getUsername()));
+    String partner = DatabaseUtils.sqlEscapeString(String.valueOf(username2));
+    
+    String whereSQL = "("+DB_Helper.TABLE2_COLUMN_CHAT_FROM + " = "+myuser+" AND "+DB_Helper.TABLE2_COLUMN_CHAT_TO + " = "+partner+") ";
+    whereSQL += " OR ("+DB_Helper.TABLE2_COLUMN_CHAT_FROM + " = "+partner+" AND "+DB_Helper.TABLE2_COLUMN_CHAT_TO+" = "+myuser+")";
+    
+    return whereSQL;
+  }
+  
+} //END
