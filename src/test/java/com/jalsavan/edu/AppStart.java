@@ -22,10 +22,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import stubserver.GameServer;
+
 /**
  * The start: launches the LAUNCHER activity under App, lets its clock run, follows each activity it
  * starts, and for each screen prints the texts it shows and saves a PNG of it under target/screens.
- * Run it with the README's start command.
+ * The stand-in game server runs beside it. With -Dstart.user=NAME the start first registers NAME
+ * (password "secret1") and an opponent on the server, starts a game between them and stores NAME's
+ * login, as a login on the login screen would. Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,6 +37,13 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
+		GameServer server = TestSupport.server();
+		String user = System.getProperty("start.user", "");
+		if (!user.isEmpty()) {
+			TestSupport.loggedInAs(server, user);
+			server.createUser("opponent@example.com", WebApi.sha1Hash("secret2"), "opponent", LocalStorage.USER_GENDER_FEMALE);
+			server.startGame(user, "opponent");
+		}
 		Activity activity = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
 		for (int screen = 1; activity != null && screen <= 8; screen++) {
 			Intent next = null;
