@@ -6,9 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.GameServer;
 
@@ -50,6 +54,14 @@ final class TestSupport {
 			}
 		}
 		assertTrue("timed out", condition.getAsBoolean());
+	}
+
+	/** Waits for a toast of Tools.toast (or a plain one) and returns its text. */
+	static String toast() {
+		until(() -> ShadowToast.getLatestToast() != null);
+		Toast toast = ShadowToast.getLatestToast();
+		return toast.getView() != null ? ((TextView) toast.getView().findViewById(R.id.txt)).getText().toString()
+				: ShadowToast.getTextOfLatestToast();
 	}
 
 	/** Waits for the next activity that the given one starts, and returns its intent. */
