@@ -205,6 +205,7 @@ public class WebInterface {
 					if(result.contains("psg-03")){
 						Tools.logout(applicationContext);
 						Intent intent = new Intent(applicationContext, MainActivity.class);
+						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						applicationContext.startActivity(intent);
 					}
 					WebInterface.catchJSONException(applicationContext,result, msgShownAlready);
