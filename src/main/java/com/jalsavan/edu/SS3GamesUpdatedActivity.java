@@ -401,9 +401,7 @@ public class SS3GamesUpdatedActivity extends ActivityJalsaVan implements AsyncAp
 									int gameId;
 									SparseIntArray gameIds = new SparseIntArray();
 									
-									// The loop starts at index 1, so the first running game never
-									// contributes an id to the notification reload.
-									for ( i=1; i < runningGames.length(); i++ ) {
+									for ( i=0; i < runningGames.length(); i++ ) {
 											gameId = runningGames.getJSONObject(i).optInt("gameId",0);
 											// SparseIntArray keyed by id keeps each game id once
 											// even if the list repeats it.
