@@ -32,9 +32,15 @@ import org.json.JSONObject;
 public final class GameServer {
 
 	private static final String GAME_HOST = "b.triviaservice.example";
+	/**
+	 * Robolectric loads this class once per sandbox; the server that holds port 80 is kept JVM-wide
+	 * under this key, as the Runnable that stops it, so a start in another sandbox takes over.
+	 */
+	private static final String PORT_HOLDER = "stubserver.running";
 	private static GameServer running;
 
 	private final HttpServer http;
+	private final Runnable stopper = () -> stop();
 	private GameState state = new GameState();
 
 	private GameServer() throws IOException {
@@ -48,11 +54,14 @@ public final class GameServer {
 		http.start();
 	}
 
-	/** Starts the server once per class loader (port 80) and returns the running one. */
+	/** Starts the server (port 80) unless this class loader's one runs, and returns the running one. */
 	public static synchronized GameServer start() {
-		if (running == null) {
+		if (running == null || System.getProperties().get(PORT_HOLDER) != running.stopper) {
+			Object holder = System.getProperties().get(PORT_HOLDER);
+			if (holder instanceof Runnable) ((Runnable) holder).run();
 			try {
 				running = new GameServer();
+				System.getProperties().put(PORT_HOLDER, running.stopper);
 			} catch (IOException e) {
 				throw new IllegalStateException("Cannot listen on 127.0.0.1:80", e);
 			}
@@ -63,6 +72,7 @@ public final class GameServer {
 	public static synchronized void stop() {
 		if (running != null) {
 			running.http.stop(0);
+			System.getProperties().remove(PORT_HOLDER, running.stopper);
 			running = null;
 		}
 	}
