@@ -223,8 +223,7 @@ public class DB_PlayerAnswerDataSource {
     }
 
     /**
-     * The indexes follow allColumns. Column 11 is date, so getSubmitted receives the timestamp
-     * truncated to an int, not the submitted column at index 12.
+     * The indexes follow allColumns; column 11 is the date and column 12 the submitted status.
      */
     private DB_PlayerAnswers cursorToComment(Cursor cursor) {
         DB_PlayerAnswers gameAnswer = new DB_PlayerAnswers();
@@ -242,7 +241,7 @@ public class DB_PlayerAnswerDataSource {
         gameAnswer.setRightAnswer3(cursor.getInt(9));
         gameAnswer.setRightAnswer4(cursor.getInt(10));
 
-        gameAnswer.setSubmitted(cursor.getInt(11));
+        gameAnswer.setSubmitted(cursor.getInt(12));
         return gameAnswer;
     }
 
