@@ -405,10 +405,6 @@ public class SS9ChatActivity extends ActivityJalsaVan implements AsyncApiCallOnT
 		super.onDestroy();
 	}
 
-	/**
-	 * After a profile or game redirect, execution still continues to the chat-partners call below,
-	 * so that call runs in every case.
-	 */
 	private void returnActivity() {
 		if (returnTo != null) {
 			// check to where to return
@@ -416,10 +412,12 @@ public class SS9ChatActivity extends ActivityJalsaVan implements AsyncApiCallOnT
 
 				Tools.goBackProfileActivity(this, opponentUsername, gameId,
 						returnToProfile);
+				return;
 
 			} else if (gameId != null && !gameId.isEmpty()
 					&& Integer.parseInt(gameId) > 0) {
 				Tools.goBackGameActivity(this, gameId);
+				return;
 			}
 		}
 
