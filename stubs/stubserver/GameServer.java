@@ -12,7 +12,9 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
@@ -83,6 +85,11 @@ public final class GameServer {
 		GameState.Account a = state.account(username), b = state.account(opponentUsername);
 		if (a == null || b == null || a == b) throw new IllegalArgumentException("Unknown players: " + username + ", " + opponentUsername);
 		return state.newGame(a, b).id;
+	}
+
+	/** What the server kept as received (reports, suggested questions, messages, refused purchases), oldest first. */
+	public synchronized List<Map<String, Object>> received() {
+		return new ArrayList<Map<String, Object>>(state.received);
 	}
 
 	public static void main(String[] args) throws InterruptedException {

@@ -204,9 +204,9 @@ public class Cache {
 			try {
 				String avatarIdUser = LocalStorage.getAvatarId();
 				String username = LocalStorage.getUsername();
-				// Default statistics for a user with no cached data; the top100 entry carries the
+				// Default statistics for a user with no cached data; the topPlayers entry carries the
 				// user's own avatar id and name.
-				String jsonData  = "{\"points\":{\"avg\":0,\"max\":0,\"level\":1,"
+				String jsonData  = "{\"points\":{\"ratingAlltime\":0,\"avg\":0,\"max\":0,\"level\":1,"
 					+ "\"levelInteger\":1,\"totalPlayers\":0,\"rankNo\":0},"
 					+ "\"games\":{\"total\":0,\"wins\":0,\"draws\":0,\"losses\":0},"
 					+ "\"categories\":{\"best\":["
@@ -215,9 +215,9 @@ public class Cache {
 					+ "\"worst\":["
 					+ "[\"\",0],[\"\",0],[\"\",0]"
 					+ "]},"
-					+ "\"top100\":["
-					+ "{\"rankNo\":0,\"avatarId\":"+avatarIdUser+","
-					+ "\"username\":\""+username+"\",\"rating\":0},"
+					+ "\"topPlayers\":["
+					+ "{\"r\":0,\"a\":"+avatarIdUser+","
+					+ "\"u\":\""+username+"\",\"pts\":0},"
 					+ "],"
 					+ "\"success\":1,\"msg\":\"\",\"showMsgBox\":0}";
 				jObject = new JSONObject(jsonData);

@@ -476,7 +476,7 @@ public class SS11StatisticActivity extends ActivityJalsaVan implements
 			new AsyncApiCall(ASyncGetStatistics, SS11StatisticActivity.this,
 					true, getString(R.string.progress_statistics))
 					.execute(WebApi.getStatsMain());
-			firstTimeLoad = true;
+			firstTimeLoad = false;
 		}
 	}
 
