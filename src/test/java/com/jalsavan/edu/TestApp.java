@@ -1,13 +1,21 @@
 package com.jalsavan.edu;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.AsyncTask;
+import android.os.Looper;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.TestLifecycleApplication;
 
 /**
- * App as Robolectric runs it for each test: Parse keeps its set-up in static fields, so it is
- * taken down after every test for the next test's App to initialise it again.
+ * App as Robolectric runs it for each test. After a test, the app's background calls still under
+ * way finish and deliver their answers within that test, not the next one; and Parse, which keeps
+ * its set-up in static fields, is taken down for the next test's App to initialise it again.
  */
 public class TestApp extends App implements TestLifecycleApplication {
 
@@ -21,6 +29,15 @@ public class TestApp extends App implements TestLifecycleApplication {
 
 	@Override
 	public void afterTest(Method method) {
+		// AsyncTask.execute runs the calls one after another: this one runs when all are done
+		FutureTask<Void> lastCall = new FutureTask<Void>(() -> null);
+		AsyncTask.SERIAL_EXECUTOR.execute(lastCall);
+		try {
+			lastCall.get(20, TimeUnit.SECONDS);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 		try {
 			// the command cache's own take-down fails off a device, so it is dropped first
 			Field queue = com.parse.Parse.class.getDeclaredField("eventuallyQueue");
