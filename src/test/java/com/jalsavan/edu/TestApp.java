@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -14,8 +15,10 @@ import org.robolectric.TestLifecycleApplication;
 
 /**
  * App as Robolectric runs it for each test. After a test, the app's background calls still under
- * way finish and deliver their answers within that test, not the next one; and Parse, which keeps
- * its set-up in static fields, is taken down for the next test's App to initialise it again.
+ * way finish and deliver their answers within that test, not the next one; the local broadcast
+ * manager, a static singleton, is dropped with the receivers that the test's screens left in it;
+ * and Parse, which keeps its set-up in static fields, is taken down for the next test's App to
+ * initialise it again.
  */
 public class TestApp extends App implements TestLifecycleApplication {
 
@@ -39,6 +42,9 @@ public class TestApp extends App implements TestLifecycleApplication {
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		try {
+			Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			broadcasts.setAccessible(true);
+			broadcasts.set(null, null);
 			// the command cache's own take-down fails off a device, so it is dropped first
 			Field queue = com.parse.Parse.class.getDeclaredField("eventuallyQueue");
 			queue.setAccessible(true);
