@@ -20,10 +20,7 @@ import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.json.JSONException;
@@ -181,15 +178,7 @@ public class SS16ProfilesActivityTest {
 	/** Calls the server as this player (a plain query; with a body, a POST of it). */
 	private static JSONObject asPlayer(String username, String query, byte[] body) {
 		try {
-			HttpURLConnection connection = (HttpURLConnection) new URL("http://b.triviaservice.example/e6C/" + query + "&userName="
-					+ username + "&userPassword=" + WebApi.sha1Hash(TestSupport.PASSWORD)).openConnection();
-			if (body != null) {
-				connection.setDoOutput(true);
-				try (OutputStream out = connection.getOutputStream()) {
-					out.write(body);
-				}
-			}
-			JSONObject reply = new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+			JSONObject reply = TestSupport.asPlayer(username, TestSupport.PASSWORD, query, body);
 			assertEquals(reply.toString(), 1, reply.getInt("success"));
 			return reply;
 		} catch (IOException | JSONException e) {

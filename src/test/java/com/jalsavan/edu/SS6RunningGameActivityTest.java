@@ -14,9 +14,6 @@ import android.widget.TextView;
 
 import com.jalsavan.edu.dbutil.DB_PlayerAnswerDataSource;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.json.JSONObject;
@@ -42,11 +39,7 @@ public class SS6RunningGameActivityTest {
 
 	/** A games.php call as the given player, made the way the other player's device would make it. */
 	static JSONObject games(String user, String query) throws Exception {
-		URL url = new URL("http://b.triviaservice.example/e6C/games.php?userName=" + user + "&userPassword="
-				+ WebApi.sha1Hash(TestSupport.PASSWORD) + "&" + query);
-		try (InputStream in = url.openStream()) {
-			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		}
+		return TestSupport.asPlayer(user, TestSupport.PASSWORD, "games.php?" + query, null);
 	}
 
 	/** The round's questions for the player, choosing categories 1 and 2 when the round has none yet. */

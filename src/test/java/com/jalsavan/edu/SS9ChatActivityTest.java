@@ -16,10 +16,7 @@ import android.widget.TextView;
 
 import com.jalsavan.edu.dbutil.DB_ChatsDataSource;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.json.JSONObject;
@@ -45,11 +42,8 @@ public class SS9ChatActivityTest {
 
 	/** A chat.php call made by bob over HTTP, as his own app would. */
 	static JSONObject bob(String action, String text) throws Exception {
-		String query = "action=" + action + "&userName=bob&userPassword=" + WebApi.sha1Hash("other1")
-				+ "&opponentUsername=anna&gameId=0&chatMessage=" + URLEncoder.encode(text, "UTF-8");
-		try (InputStream in = new URL("http://b.triviaservice.example/e6C/chat.php?" + query).openStream()) {
-			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		}
+		return TestSupport.asPlayer("bob", "other1", "chat.php?action=" + action + "&opponentUsername=anna&gameId=0&chatMessage="
+				+ URLEncoder.encode(text, "UTF-8"), null);
 	}
 
 	static SS9ChatActivity open(String gameId, String returnTo) {

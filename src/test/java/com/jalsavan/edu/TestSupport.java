@@ -9,9 +9,17 @@ import android.os.Looper;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.GameServer;
@@ -41,6 +49,21 @@ final class TestSupport {
 		LocalStorage.setEmailLogin(email, WebApi.sha1Hash(PASSWORD), username, "");
 		LocalStorage.setUserLogin(true);
 		LocalStorage.setOptInTerms();
+	}
+
+	/** A server call as this player, made over HTTP as the player's own app would (a POST of the body when there is one). */
+	static JSONObject asPlayer(String username, String password, String query, byte[] body) throws IOException, JSONException {
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://b.triviaservice.example/e6C/" + query + "&userName="
+				+ username + "&userPassword=" + WebApi.sha1Hash(password)).openConnection();
+		if (body != null) {
+			connection.setDoOutput(true);
+			try (OutputStream out = connection.getOutputStream()) {
+				out.write(body);
+			}
+		}
+		try (InputStream in = connection.getInputStream()) {
+			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
 	}
 
 	/** Runs the main looper and lets background work go on until the condition holds (10 s at most). */
