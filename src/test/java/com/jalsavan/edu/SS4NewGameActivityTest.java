@@ -125,6 +125,7 @@ public class SS4NewGameActivityTest {
 		assertEquals("com.viber.voip", sent.getComponent().getPackageName());
 		assertEquals("Play trivia against me! Install the app and challenge anna.", sent.getStringExtra(Intent.EXTRA_TEXT));
 
+		assertTrue("the fourth invite button shows", ss4.findViewById(R.id.extra).getWidth() > 0);
 		ss4.findViewById(R.id.extra).performClick();
 		Intent chooser = shadowOf(ss4).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
