@@ -88,8 +88,8 @@ public class Cache {
 			String boxText = jsonData.getString("boxText");
 			String chatMessages = jsonData.getString("chatMessages");
 
-			// Each 9 marks an unanswered question in every round; values are concatenated
-			// unescaped, so a quote in a name or box text makes the JSON invalid and throws.
+			// Each 9 marks an unanswered question in every round; the name and box text go in
+			// through JSONObject.quote, so a quote or backslash in them keeps the JSON valid.
 			String newJsonData = "{\"game\":{\"whichRoundToPlay\":\"1\","
 					+ "\"round1\":{\"opponent\":[9,9,9,9],\"user\":[9,9,9,9],\"categoryId\":\"0\"},"
 					+ "\"round4\":{\"opponent\":[9,9,9,9],\"user\":[9,9,9,9],\"categoryId\":\"0\"},"
@@ -97,9 +97,9 @@ public class Cache {
 					+ "\"round2\":{\"opponent\":[9,9,9,9],\"user\":[9,9,9,9],\"categoryId\":\"0\"},"
 					+ "\"round3\":{\"opponent\":[9,9,9,9],\"user\":[9,9,9,9],\"categoryId\":\"0\"},"
 					+ "\"gameId\":\""+String.valueOf(gameId)+"\",\"state\":\""+state+"\",\"whoWon\":\"\","
-					+ "\"stateDetails\":\""+stateDetails+"\",\"boxTextUser\":\""+boxText+"\","
+					+ "\"stateDetails\":\""+stateDetails+"\",\"boxTextUser\":"+JSONObject.quote(boxText)+","
 					+ "\"avatarIdUser\":\""+avatarIdUser+"\",\"scoreOpponent\":\""+scoreOpponent+"\","
-					+ "\"avatarIdOpponent\":\""+avatarIdOpponent+"\",\"opponentUsername\":\""+opponentUsername+"\","
+					+ "\"avatarIdOpponent\":\""+avatarIdOpponent+"\",\"opponentUsername\":"+JSONObject.quote(opponentUsername)+","
 					+ "\"boxTextOpponent\":\"\",\"resultText\":\"\",\"isOpponentFriend\":"+isOpponentFriend+"},"
 					+ "\"chatMessages\":"+chatMessages+",\"success\":1,\"msg\":\"\",\"showMsgBox\":0}";
 
@@ -132,7 +132,7 @@ public class Cache {
 					+ "\"gameId\":\""+String.valueOf(gameId)+"\",\"state\":\""+state+"\",\"whoWon\":\"\","
 					+ "\"stateDetails\":\""+stateDetails+"\",\"boxTextUser\":\""+boxText+"\","
 					+ "\"avatarIdUser\":\""+avatarIdUser+"\",\"scoreOpponent\":\""+scoreOpponent+"\","
-					+ "\"avatarIdOpponent\":\""+avatarIdOpponent+"\",\"opponentUsername\":\""+opponentUsername+"\","
+					+ "\"avatarIdOpponent\":\""+avatarIdOpponent+"\",\"opponentUsername\":"+JSONObject.quote(opponentUsername)+","
 					+ "\"boxTextOpponent\":\"\",\"resultText\":\"\",\"isOpponentFriend\":"+isOpponentFriend+"},"
 					+ "\"chatMessages\":"+chatMessages+",\"success\":1,\"msg\":\"\",\"showMsgBox\":0}";
 
@@ -217,7 +217,7 @@ public class Cache {
 					+ "]},"
 					+ "\"topPlayers\":["
 					+ "{\"r\":0,\"a\":"+avatarIdUser+","
-					+ "\"u\":\""+username+"\",\"pts\":0},"
+					+ "\"u\":"+JSONObject.quote(username)+",\"pts\":0}"
 					+ "],"
 					+ "\"success\":1,\"msg\":\"\",\"showMsgBox\":0}";
 				jObject = new JSONObject(jsonData);
