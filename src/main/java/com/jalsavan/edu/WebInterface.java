@@ -38,9 +38,10 @@ public class WebInterface {
 	
 	public static boolean hasInternetConnectionASync() { 
 	    URL url;
+	    HttpURLConnection con = null;
 		try {
 			url = new URL("http://connectivity.triviaapp.example/");
-		    HttpURLConnection con = (HttpURLConnection) url.openConnection();
+		    con = (HttpURLConnection) url.openConnection();
 		    // Connection failures, timeouts and non-"1" bodies all return false and are never
 		    // thrown.
 		    con.setConnectTimeout(3000);  // 3 secs
@@ -55,6 +56,9 @@ public class WebInterface {
 			return false;
 		} catch (Exception e) { 
 			L.debug("JalsaVan", "No or bad Internet Connection!");
+			if (con != null) {
+				con.disconnect();
+			}
 		    return false; 
 		} 
 	}
