@@ -1,6 +1,7 @@
 package com.jalsavan.edu;
 
 import android.content.Context;
+import android.net.Uri;
 import android.provider.Settings;
 
 import com.jalsavan.edu.util.ApiCrypter;
@@ -170,7 +171,7 @@ public class WebApi {
 		String url = returnURL();
 		url = url + USER_URL;
 		url = url + ACTION_EMAIL_EXISTS;
-		url = url + "&userEmail=" + userEmail;
+		url = url + "&userEmail=" + Uri.encode(userEmail);
 		url = url + "&data=" + mData;
 		url = url + deviceDataUrl();
 		url = url + VALUE_FIELD_VERSION + App.VERSION;
@@ -188,7 +189,7 @@ public class WebApi {
 		url = url + ACTION_GET_USERNAME;
 		url = url + TYPE_EMAIL;
 		url = url + VALUE_DATA + mData;
-		url = url + VALUE_EMAIL + userEmail;
+		url = url + VALUE_EMAIL + Uri.encode(userEmail);
 		url = url + VALUE_PASSWORD + sha1Hash(userPassword);
 		url = url + VALUE_GROUP + group;
 		url = url + deviceDataUrl();
@@ -206,7 +207,7 @@ public class WebApi {
 		url = url + ACTION_GET_USERNAME;
 		url = url + TYPE_EMAIL;
 		url = url + VALUE_DATA + mData;
-		url = url + VALUE_EMAIL + LocalStorage.getEmail();
+		url = url + VALUE_EMAIL + Uri.encode(LocalStorage.getEmail());
 		url = url + VALUE_PASSWORD + LocalStorage.getUserPassword();
 		url = url + VALUE_GROUP + LocalStorage.getGroup();
 		url = url + deviceDataUrl();
@@ -254,7 +255,7 @@ public class WebApi {
 		String url = returnURL();
 		url = url + USER_URL;
 		url = url + ACTION_NEW_PASSWORD;
-		url = url + VALUE_EMAIL + userEmail;
+		url = url + VALUE_EMAIL + Uri.encode(userEmail);
 		url = url + VALUE_FIELD_VERSION + App.VERSION;
 		
 		return WebInterface.executeWeb(url);
@@ -267,9 +268,9 @@ public class WebApi {
 		url = url + USER_URL;
 		url = url + ACTION_NEW_USER;
 		url = url + "&userType=email";
-		url = url + "&userEmail=" + userEmail;
+		url = url + "&userEmail=" + Uri.encode(userEmail);
 		url = url + VALUE_PASSWORD + sha1Hash(userPassword);
-		url = url + "&userName=" + userName;
+		url = url + "&userName=" + Uri.encode(userName);
 		url = url + "&userGender=" + userGender;
 		url = url + VALUE_DATA + mData;
 		url = url + deviceDataUrl();
@@ -286,10 +287,10 @@ public class WebApi {
 		url = url + ACTION_NEW_USER;
 		url = url + TYPE_FB;
 		url = url + "&userFbId=" + userFbId;
-		url = url + "&userEmail=" + userEmail;
+		url = url + "&userEmail=" + Uri.encode(userEmail);
 		url = url + VALUE_PASSWORD + fBuserAccessToken;
-		url = url + "&userName=" + userName;
-		url = url + "&userFbname=" + userFbName;
+		url = url + "&userName=" + Uri.encode(userName);
+		url = url + "&userFbname=" + Uri.encode(userFbName);
 		url = url + "&userGender=" + userGender;
 		url = url + "&fullName=" + fullName;
 		url = url + "&ageRangeMin=" + ageRangeMin;
@@ -309,10 +310,10 @@ public class WebApi {
 		url = url + ACTION_NEW_USER;
 		url = url + TYPE_FB;
 		url = url + "&userFbId=" + userFbId;
-		url = url + "&userEmail=" + userEmail;
+		url = url + "&userEmail=" + Uri.encode(userEmail);
 		url = url + VALUE_PASSWORD + fBuserAccessToken;
-		url = url + "&userName=" + userName;
-		url = url + "&userFbname=" + userFbName;
+		url = url + "&userName=" + Uri.encode(userName);
+		url = url + "&userFbname=" + Uri.encode(userFbName);
 		url = url + "&userGender=" + userGender;
 		url = url + "&fullName=" + fullName;
 		url = url + "&ageRangeMin=" + ageRangeMin;
@@ -380,7 +381,7 @@ public class WebApi {
 		url = url + GAMES_URL;
 		url = url + ACTION_NEW_GAME;	
 		url = url + TYPE_OTHER_GAME;
-		url = url + VALUE_USERNAME_OPPONENT + username;
+		url = url + VALUE_USERNAME_OPPONENT + Uri.encode(username);
 		url = url + VALUE_USERNAME + LocalStorage.getUsername();
 		url = url + VALUE_PASSWORD + LocalStorage.getUserPassword();	
 		url = url + VALUE_FIELD_VERSION + App.VERSION;

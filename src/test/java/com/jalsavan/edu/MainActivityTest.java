@@ -40,6 +40,17 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void anEmailWithAPlusLogsIn() {
+		GameServer server = TestSupport.server();
+		server.createUser("anna+quiz@example.com", WebApi.sha1Hash(TestSupport.PASSWORD), "anna", LocalStorage.USER_GENDER_FEMALE);
+
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		logIn(main, "anna+quiz@example.com", TestSupport.PASSWORD);
+
+		assertEquals(SS3GamesUpdatedActivity.class.getName(), TestSupport.nextStarted(main).getComponent().getClassName());
+	}
+
+	@Test
 	public void malformedEmailOrShortPasswordToastsItsMessage() {
 		TestSupport.server();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

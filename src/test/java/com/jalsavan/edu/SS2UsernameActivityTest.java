@@ -65,6 +65,18 @@ public class SS2UsernameActivityTest {
 		assertNull(shadowOf(ss2).getNextStartedActivity());
 	}
 
+	@Test
+	public void aNameWithAnAmpersandReachesTheServerWhole() {
+		TestSupport.server();
+		SS2UsernameActivity ss2 = usernameScreen();
+		((EditText) ss2.findViewById(R.id.username)).setText("Tom & Jerry");
+		ss2.findViewById(R.id.avatarBoy).performClick();
+		ss2.findViewById(R.id.mainOk).performClick();
+
+		assertEquals("A username has 3 to 20 letters, digits, dots, dashes or underscores.", TestSupport.toast());
+		assertNull(shadowOf(ss2).getNextStartedActivity());
+	}
+
 	/** Logs in on MainActivity with an email that has no player yet, and opens the username screen it leads to. */
 	private static SS2UsernameActivity usernameScreen() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
