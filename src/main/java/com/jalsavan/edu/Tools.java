@@ -501,14 +501,14 @@ public class Tools {
 	    if(targetH == 0 || targetW == 0) {
 	        float aspect = (float) photoW / photoH;
 	        if(targetH == 0) {
-	            targetH = Math.round(photoW / aspect);
+	            targetH = Math.round(targetW / aspect);
 	        } else {
-	            targetW = Math.round(photoH * aspect);
+	            targetW = Math.round(targetH * aspect);
 	        }
 	    }
 	    // Integer division with min keeps the decoded image at least as large as the view on both
 	    // axes. inSampleSize then shrinks it by that whole factor.
-	    int scaleFactor = Math.min(photoW / targetW, photoH / targetH);
+	    int scaleFactor = (targetW == 0 || targetH == 0) ? 1 : Math.min(photoW / targetW, photoH / targetH);
 	    
 	    // Decode the image file into a Bitmap sized to fill the view
 	    bmOptions.inJustDecodeBounds = false;
@@ -869,12 +869,12 @@ public class Tools {
 	    if(targetH == 0 || targetW == 0) {
 	        float aspect = (float) photoW / photoH;
 	        if(targetH == 0) {
-	            targetH = Math.round(photoW / aspect);
+	            targetH = Math.round(targetW / aspect);
 	        } else {
-	            targetW = Math.round(photoH * aspect);
+	            targetW = Math.round(targetH * aspect);
 	        }
 	    }
-	    int scaleFactor = Math.min(photoW / targetW, photoH / targetH);
+	    int scaleFactor = (targetW == 0 || targetH == 0) ? 1 : Math.min(photoW / targetW, photoH / targetH);
 	    
 	    // Decode the image file into a Bitmap sized to fill the view
 	    bmOptions.inJustDecodeBounds = false;
@@ -918,18 +918,18 @@ public class Tools {
 		InputMethodManager inputManager = (InputMethodManager)
                 act.getSystemService(Context.INPUT_METHOD_SERVICE); 
 
-		// The soft keyboard is hidden through the focused view's window token, so some view must
-		// have focus.
-		inputManager.hideSoftInputFromWindow(act.getCurrentFocus().getWindowToken(), 0);		
+		// The soft keyboard is hidden through the activity window's token, which is there whether
+		// or not some view has focus.
+		inputManager.hideSoftInputFromWindow(act.getWindow().getDecorView().getWindowToken(), 0);		
 	}
 
 	public static void showKeyboard(Activity act, EditText et) {
 		InputMethodManager inputManager = (InputMethodManager)
                 act.getSystemService(Context.INPUT_METHOD_SERVICE);
 
-		// The keyboard is requested first and then the field takes focus.
-		inputManager.showSoftInput(et, 0);
+		// The field takes focus first, as the keyboard is only shown for a focused view.
 		et.requestFocus();
+		inputManager.showSoftInput(et, 0);
 	}
 	
 	/**

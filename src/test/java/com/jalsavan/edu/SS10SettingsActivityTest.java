@@ -117,6 +117,13 @@ public class SS10SettingsActivityTest {
 		assertEquals(View.GONE, facebook.findViewById(R.id.layout_changepassword).getVisibility());
 	}
 
+	@Test
+	public void passwordOkWithNoFieldTouchedAsksForThePasswords() {
+		TestSupport.loggedInAs(TestSupport.server(), "anna");
+		SS10SettingsActivity settings = Robolectric.buildActivity(SS10SettingsActivity.class).setup().get();
+		assertEquals("Please fill in all three password fields.", toastAfterClick(settings, R.id.changePasswordOk));
+	}
+
 	private static void type(Activity activity, int id, String text) {
 		EditText field = activity.findViewById(id);
 		shadowOf(activity).setCurrentFocus(field);
