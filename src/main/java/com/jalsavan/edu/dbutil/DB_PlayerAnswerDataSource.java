@@ -117,12 +117,12 @@ public class DB_PlayerAnswerDataSource {
         String columnRight = theField;
         values.put(columnRight, correct);
 
-        // Matches on game id only, so every row for that game is updated.
-        String strFilter = DB_Helper.TABLE3_COLUMN_GAME_ID + " = ?";
+        String strFilter = DB_Helper.TABLE3_COLUMN_GAME_ID + " = ? AND "
+                + DB_Helper.TABLE3_COLUMN_Q_ROUND + " = ?";
 
         try {
             database.update(DB_Helper.TABLE3_COMMENTS, values, strFilter,
-                    new String[]{gameID});
+                    new String[]{gameID, String.valueOf(q)});
         } catch (SQLiteDiskIOException ex) {
             L.debug(ex.toString());
         }
