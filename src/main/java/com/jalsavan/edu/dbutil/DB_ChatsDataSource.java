@@ -145,6 +145,7 @@ public class DB_ChatsDataSource {
       returnDate = cursor.getString(0);
       cursor.moveToNext();
     }
+    cursor.close();
     
     // An aggregate over zero rows still returns one row, holding NULL, so the null is turned into
     // an empty string here.
