@@ -36,6 +36,8 @@ public class AdsInterstitial extends Ads {
 				mInstance.invoke();
 			}
 			mInstance = new AdsInterstitial(ctx, adid);
+		} else {
+			mInstance.ctx = ctx;
 		}
 
 		return mInstance;
@@ -137,7 +139,7 @@ public class AdsInterstitial extends Ads {
 			public void onAdLoaded() {
 				L.debug("onAdLoaded");
 				L.toast(AdsInterstitial.this.ctx, "Ad loaded successfully");
-				if (onAdLoaded) {
+				if (onAdLoaded && iAd != null) {
 					if (!LocalStorage.isGameRunning()) {
 						if (checkTimePassedAllowAd()) {
 							iAd.show();
