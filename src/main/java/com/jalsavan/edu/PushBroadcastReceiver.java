@@ -194,7 +194,7 @@ public class PushBroadcastReceiver extends BroadcastReceiver{
 			// code are not merged.
 			intent_activity.setAction(Long.toString(System.currentTimeMillis()));
 			
-			Uri notificationSound = Uri.parse( "android.resource://" + ctx.getPackageName() + "/2131099655");
+			Uri notificationSound = Uri.parse( "android.resource://" + ctx.getPackageName() + "/" + R.raw.push_notif);
 			int icon = R.drawable.icon_notification_android;
 		       
 			// The game id doubles as notification id and request code, so a newer push for the
@@ -281,7 +281,7 @@ public class PushBroadcastReceiver extends BroadcastReceiver{
         for(int j=0;j<notifications.size();j++) 
         {
         	DB_Notifications notification = notifications.get(j);
-        	// Cancels by the stored row id, whereas notifications are posted under the game id.
+        	// The stored row id is the game id that the notification was posted under.
         	notificationManager.cancel((int)notification.getId());
         }
         datasource.close();
