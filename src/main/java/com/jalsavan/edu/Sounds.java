@@ -29,26 +29,29 @@ public class Sounds {
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				if (soundPool == null) {
-					// At most 4 streams play at once; further sounds take the place of
-					// lower-priority ones.
-					soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 100);
+				// One pool for all threads: a second sound asked before the pool exists waits for it.
+				synchronized (Sounds.class) {
+					if (soundPool == null) {
+						// At most 4 streams play at once; further sounds take the place of
+						// lower-priority ones.
+						soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 100);
 
-					soundPoolMap.put(soundbuttonClick,
-							soundPool.load(App.contextOfApplication, R.raw.button_click, 1));
-					soundPoolMap.put(
-							selectAnswerButtonClick,
-							soundPool.load(App.contextOfApplication, R.raw.answer_click, 1));
-					soundPoolMap.put(correctAnswerButtonClick, soundPool.load(
-							App.contextOfApplication, R.raw.answer_correct_trimmed, 1));
-					soundPoolMap.put(wrongAnswerButtonClick, soundPool.load(
-							App.contextOfApplication, R.raw.answer_wrong, 1));
-					soundPoolMap.put(introCategories, soundPool.load(
-							App.contextOfApplication, R.raw.intro_categories_trimmed, 1));
-					soundPoolMap.put(introQuestions, soundPool.load(
-							App.contextOfApplication, R.raw.intro_questions_trimmed, 1));
-					soundPoolMap.put(timeUp,
-							soundPool.load(App.contextOfApplication, R.raw.time_up, 1));
+						soundPoolMap.put(soundbuttonClick,
+								soundPool.load(App.contextOfApplication, R.raw.button_click, 1));
+						soundPoolMap.put(
+								selectAnswerButtonClick,
+								soundPool.load(App.contextOfApplication, R.raw.answer_click, 1));
+						soundPoolMap.put(correctAnswerButtonClick, soundPool.load(
+								App.contextOfApplication, R.raw.answer_correct_trimmed, 1));
+						soundPoolMap.put(wrongAnswerButtonClick, soundPool.load(
+								App.contextOfApplication, R.raw.answer_wrong, 1));
+						soundPoolMap.put(introCategories, soundPool.load(
+								App.contextOfApplication, R.raw.intro_categories_trimmed, 1));
+						soundPoolMap.put(introQuestions, soundPool.load(
+								App.contextOfApplication, R.raw.intro_questions_trimmed, 1));
+						soundPoolMap.put(timeUp,
+								soundPool.load(App.contextOfApplication, R.raw.time_up, 1));
+					}
 				}
 				AudioManager mgr = (AudioManager) App.contextOfApplication
 						.getSystemService(Context.AUDIO_SERVICE);
