@@ -242,13 +242,12 @@ public class Avatar {
         }
     }
 
-    /**
-     * The TypedArray is not recycled after the lookup.
-     */
     public static int getActive(Context ctx, int id) {
         TypedArray imgs = ctx.getResources().obtainTypedArray(
                 R.array.avatar);
-        return get(imgs, id);
+        int returnRes = get(imgs, id);
+        imgs.recycle();
+        return returnRes;
     }
 
     public static int getInactive(Context ctx, int id) {
