@@ -449,8 +449,9 @@ public class SS3GamesUpdatedActivity extends ActivityJalsaVan implements AsyncAp
 										L.debug("showpollfish2");
 										// The survey object is only recreated when it is not
 										// already in mode 2, so repeated reloads do not replace it
-										// each time.
-										if (PollFish.getMode() != 2) {
+										// each time. Games loaded in onCreate come before onResume
+										// has created it.
+										if (PollFish == null || PollFish.getMode() != 2) {
 											PollFish = null;
 											PollFish = new Pollfish(weakActivity.get(),2);
 											PollFish.setMsgBoxText(msgReview);

@@ -120,6 +120,12 @@ public class SS3GamesUpdatedActivityTest {
 	}
 
 	@Test
+	public void aSurveyOfferAmongTheSplashGamesOpensTheList() {
+		open(new Intent().putExtra("games", "{\"success\":\"1\",\"running\":[],\"finished\":[],\"adid\":\"0\",\"showMsgReviewBox\":\"1\","
+				+ "\"msgReview\":\"Take a survey?\",\"reviewLink\":\"" + RuntimeEnvironment.getApplication().getString(R.string.pollfish_internal) + "\"}"));
+	}
+
+	@Test
 	public void socialBarOpensItsPagesAndSharesAfterAFacebookLogin() throws Exception {
 		Session.setTestUser(null, null, null);
 		SS3GamesUpdatedActivity ss3 = open(new Intent());
