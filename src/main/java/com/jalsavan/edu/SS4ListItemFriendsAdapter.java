@@ -2,8 +2,10 @@ package com.jalsavan.edu;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -86,9 +88,7 @@ public class SS4ListItemFriendsAdapter extends BaseAdapter {
         avtr.setAvatar(row.getAvatar());
         avtr.setBadge(row.getAvatarBadge());
         avtr.setProfilePic(row.getOpponentProfilePic(), row.getUsername());
-        // The username goes into HTML without escaping, so markup characters in a name are read as
-        // HTML.
-        holder.username.setText(Html.fromHtml("<i><b>&nbsp;" + row.getUsername() + "&nbsp;</b></i>"));
+        holder.username.setText(Html.fromHtml("<i><b>&nbsp;" + TextUtils.htmlEncode(row.getUsername()) + "&nbsp;</b></i>"));
         
         holder.avatarLayout.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -130,9 +130,7 @@ public class SS4ListItemFriendsAdapter extends BaseAdapter {
                 Sounds.buttonClick();
                 alert.dismiss();
                 
-                // The request runs on the UI thread inside the click handler, and the row is
-                // removed whatever the result is.
-                JSONObject friend = WebApi.deleteFriend(username);
+                // The row is removed at once, whatever the result of the request below is.
                 // Removing by index shifts every later row down by one.
                 rowItems.remove(position);
                 notifyDataSetChanged();
@@ -151,16 +149,27 @@ public class SS4ListItemFriendsAdapter extends BaseAdapter {
                     listfriends_bottom.setVisibility(View.GONE);
                 }
                 
-                try {
-                    // Shows a toast only when the server sets showMsgBox to 1. A missing key
-                    // throws JSONException, which is only logged.
-                    if (Integer.valueOf(friend.getInt("showMsgBox")) == 1) {
-                        String msg = friend.getString("msg");
-                        Tools.toast(context, msg);
+                // The request runs in the background, and its reply is read on the UI thread.
+                new AsyncTask<Void, Void, JSONObject>() {
+                    @Override
+                    protected JSONObject doInBackground(Void... params) {
+                        return WebApi.deleteFriend(username);
                     }
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
+
+                    @Override
+                    protected void onPostExecute(JSONObject friend) {
+                        try {
+                            // Shows a toast only when the server sets showMsgBox to 1. A missing key
+                            // throws JSONException, which is only logged.
+                            if (Integer.valueOf(friend.getInt("showMsgBox")) == 1) {
+                                String msg = friend.getString("msg");
+                                Tools.toast(context, msg);
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }.execute();
             }
         });
         

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Paint;
 import android.graphics.Typeface;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -304,24 +305,33 @@ public class SS4NewGameActivity extends ActivityJalsaVan implements OnItemClickL
                 Sounds.buttonClick();
                 if (WebInterface.hasInternetConnection()) {
 
-                    // Fetches the invitation text on the click thread. A share chooser is opened
+                    // Fetches the invitation text in the background. A share chooser is opened
                     // only when the reply has success "1". A missing key throws JSONException,
                     // which is caught, and nothing is shown.
-                    JSONObject invitation = WebApi.getInviteText("&type=other");
-                    try {
-
-                        if (invitation.getString("success").equals("1") ) {
-
-                            String shareBody = invitation.getString("invitationText");
-                            Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
-                            sharingIntent.setType("text/plain");
-                            sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "Subject Here");
-                            sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
-                            startActivity(Intent.createChooser(sharingIntent, "share"));
+                    new AsyncTask<Void, Void, JSONObject>() {
+                        @Override
+                        protected JSONObject doInBackground(Void... params) {
+                            return WebApi.getInviteText("&type=other");
                         }
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    }
+
+                        @Override
+                        protected void onPostExecute(JSONObject invitation) {
+                            try {
+
+                                if (invitation.getString("success").equals("1") ) {
+
+                                    String shareBody = invitation.getString("invitationText");
+                                    Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+                                    sharingIntent.setType("text/plain");
+                                    sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "Subject Here");
+                                    sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
+                                    startActivity(Intent.createChooser(sharingIntent, "share"));
+                                }
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }.execute();
                 } else {
                     new NoInternetDialog(SS4NewGameActivity.this) {
                         public void run() {
@@ -401,7 +411,7 @@ public class SS4NewGameActivity extends ActivityJalsaVan implements OnItemClickL
                     final View topLayout = (View) findViewById(R.id.topLayout);
                     // While the players view is shown, back restores the sections instead of
                     // leaving the screen.
-                    Tools.fixTopLayout(topLayout, alternativeBackButton, null, this.getClass().getSimpleName());
+                    Tools.fixTopLayout(topLayout, alternativeBackButton, null, SS4NewGameActivity.this.getClass().getSimpleName());
                 }
             }
         });
@@ -564,32 +574,41 @@ public class SS4NewGameActivity extends ActivityJalsaVan implements OnItemClickL
             public void onClick(View v) {
                 Sounds.buttonClick();
                 alert.dismiss();
-                // The random-game request runs directly in the click handler. Any failure to parse
-                // the reply is only logged.
-                JSONObject randomGame = WebApi.startNewRandomGame();
-                try {
-
-                    // The server message is toasted whenever showMsgBox is 1, even if success is
-                    // not "1". A missing "showMsgBox" throws and skips the rest.
-                    Integer showMsgBox = randomGame.getInt("showMsgBox");
-                    if ( showMsgBox.intValue() == 1 ) {
-                        String msg = randomGame.getString("msg");
-                        Tools.toast(getApplicationContext(), msg);
+                // The random-game request runs in the background, and its reply is read on the UI
+                // thread. Any failure to parse the reply is only logged.
+                new AsyncTask<Void, Void, JSONObject>() {
+                    @Override
+                    protected JSONObject doInBackground(Void... params) {
+                        return WebApi.startNewRandomGame();
                     }
 
-                    if ( randomGame.getString("success").equals("1") ) {
-                        int gameId = randomGame.getInt("gameId");
-                        // A random game has no known opponent, so an empty username is cached.
-                        Cache.newGame(gameId, "");
-                        JSONArray topics = randomGame.getJSONArray("categoryIds");
+                    @Override
+                    protected void onPostExecute(JSONObject randomGame) {
+                        try {
 
-                        // Cache the topics and topic ids
-                        Cache.topics(gameId,topics);
-                        Tools.startTopicActivity(SS4NewGameActivity.this, randomGame.getString("gameId"), topics.toString());
+                            // The server message is toasted whenever showMsgBox is 1, even if
+                            // success is not "1". A missing "showMsgBox" throws and skips the rest.
+                            Integer showMsgBox = randomGame.getInt("showMsgBox");
+                            if ( showMsgBox.intValue() == 1 ) {
+                                String msg = randomGame.getString("msg");
+                                Tools.toast(getApplicationContext(), msg);
+                            }
+
+                            if ( randomGame.getString("success").equals("1") ) {
+                                int gameId = randomGame.getInt("gameId");
+                                // A random game has no known opponent, so an empty username is cached.
+                                Cache.newGame(gameId, "");
+                                JSONArray topics = randomGame.getJSONArray("categoryIds");
+
+                                // Cache the topics and topic ids
+                                Cache.topics(gameId,topics);
+                                Tools.startTopicActivity(SS4NewGameActivity.this, randomGame.getString("gameId"), topics.toString());
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
                     }
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
+                }.execute();
             }
         });
 
@@ -728,61 +747,71 @@ public class SS4NewGameActivity extends ActivityJalsaVan implements OnItemClickL
      */
     private void shareWithApp(final String appName, final String packageName)
     {
-        JSONObject invitation;
-        // Only the exact name "Viber" requests the Viber text. Any other name gets the WhatsApp
-        // text.
-        if ( appName.equals("Viber") ) {
-            invitation = WebApi.getInviteText("&type=viber");
-        } else {
-            invitation = WebApi.getInviteText("&type=whatsapp");
-        }
-
-        try {
-
-            if (invitation.getString("success").equals("1") ) {
-                final String texto = invitation.getString("invitationText");
-
-                final Intent sendIntent = new Intent(
-                        android.content.Intent.ACTION_SEND);
-                sendIntent.setType("text/plain");
-                sendIntent.putExtra(Intent.EXTRA_TEXT, texto);
-                List<ResolveInfo> matches = App.getContextOfApplication()
-                        .getApplicationContext().getPackageManager()
-                        .queryIntentActivities(sendIntent, 0);
-                boolean temWhatsApp = false;
-                for (final ResolveInfo info : matches) {
-                    if (info.activityInfo.packageName
-                            .startsWith(packageName)) {
-                        final ComponentName name = new ComponentName(
-                                info.activityInfo.applicationInfo.packageName,
-                                info.activityInfo.name);
-                        sendIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-                        // FLAG_ACTIVITY_NEW_TASK is required because the intent is started from
-                        // the application context, not from an activity.
-                        sendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
-                                | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-                        sendIntent.setComponent(name);
-                        // The name is historical: this flag marks a match for whichever package
-                        // was passed, not just WhatsApp.
-                        temWhatsApp = true;
-                        break;
-                    }
-                }
-                if (temWhatsApp) {
-                    App.getContextOfApplication().startActivity(sendIntent);
+        // The invitation text is fetched in the background and used on the UI thread.
+        new AsyncTask<Void, Void, JSONObject>() {
+            @Override
+            protected JSONObject doInBackground(Void... params) {
+                JSONObject invitation;
+                // Only the exact name "Viber" requests the Viber text. Any other name gets the
+                // WhatsApp text.
+                if ( appName.equals("Viber") ) {
+                    invitation = WebApi.getInviteText("&type=viber");
                 } else {
-                    String appMissing = App
-                            .getContextOfApplication().getResources()
-                            .getString(R.string.ss4_app_missing);
-                    // The resource uses the literal placeholder "%app".
-                    appMissing = appMissing.replace("%app", appName);
-                    Tools.toast(getApplicationContext(), appMissing);
+                    invitation = WebApi.getInviteText("&type=whatsapp");
                 }
+                return invitation;
             }
 
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+            @Override
+            protected void onPostExecute(JSONObject invitation) {
+                try {
+
+                    if (invitation.getString("success").equals("1") ) {
+                        final String texto = invitation.getString("invitationText");
+
+                        final Intent sendIntent = new Intent(
+                                android.content.Intent.ACTION_SEND);
+                        sendIntent.setType("text/plain");
+                        sendIntent.putExtra(Intent.EXTRA_TEXT, texto);
+                        List<ResolveInfo> matches = App.getContextOfApplication()
+                                .getApplicationContext().getPackageManager()
+                                .queryIntentActivities(sendIntent, 0);
+                        boolean temWhatsApp = false;
+                        for (final ResolveInfo info : matches) {
+                            if (info.activityInfo.packageName
+                                    .startsWith(packageName)) {
+                                final ComponentName name = new ComponentName(
+                                        info.activityInfo.applicationInfo.packageName,
+                                        info.activityInfo.name);
+                                sendIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+                                // FLAG_ACTIVITY_NEW_TASK is required because the intent is started from
+                                // the application context, not from an activity.
+                                sendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                                        | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+                                sendIntent.setComponent(name);
+                                // The name is historical: this flag marks a match for whichever package
+                                // was passed, not just WhatsApp.
+                                temWhatsApp = true;
+                                break;
+                            }
+                        }
+                        if (temWhatsApp) {
+                            App.getContextOfApplication().startActivity(sendIntent);
+                        } else {
+                            String appMissing = App
+                                    .getContextOfApplication().getResources()
+                                    .getString(R.string.ss4_app_missing);
+                            // The resource uses the literal placeholder "%app".
+                            appMissing = appMissing.replace("%app", appName);
+                            Tools.toast(getApplicationContext(), appMissing);
+                        }
+                    }
+
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }.execute();
     }
 
     @Override
@@ -957,7 +986,7 @@ public class SS4NewGameActivity extends ActivityJalsaVan implements OnItemClickL
             section3Bottom.setVisibility(View.GONE);
 
             final View topLayout = (View) findViewById(R.id.topLayout);
-            Tools.fixTopLayout(topLayout, defaultBackButton, null, this.getClass().getSimpleName());
+            Tools.fixTopLayout(topLayout, defaultBackButton, null, SS4NewGameActivity.this.getClass().getSimpleName());
         }
     };
 }

@@ -15,6 +15,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -121,13 +124,14 @@ public class SS4NewGameActivityTest {
 		viber.activityInfo.applicationInfo.packageName = "com.viber.voip";
 		shadowOf(ss4.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), viber);
 		ss4.findViewById(R.id.vyber).performClick();
+		TestSupport.until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals("com.viber.voip", sent.getComponent().getPackageName());
 		assertEquals("Play trivia against me! Install the app and challenge anna.", sent.getStringExtra(Intent.EXTRA_TEXT));
 
 		assertTrue("the fourth invite button shows", ss4.findViewById(R.id.extra).getWidth() > 0);
 		ss4.findViewById(R.id.extra).performClick();
-		Intent chooser = shadowOf(ss4).getNextStartedActivity();
+		Intent chooser = TestSupport.nextStarted(ss4);
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		assertEquals(sent.getStringExtra(Intent.EXTRA_TEXT),
 				((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
@@ -138,6 +142,59 @@ public class SS4NewGameActivityTest {
 		LocalStorage.setFbLogin("1001", "anna@example.com", "anna", "female", "token-1");
 		ss4.findViewById(R.id.facebook).performClick();
 		assertEquals(SS5FacebookFriendsActivity.class.getName(), TestSupport.nextStarted(ss4).getComponent().getClassName());
+	}
+
+	@Test
+	public void aRandomGameDoesNotWaitForTheServerOnTheScreen() throws Exception {
+		SS4NewGameActivity ss4 = open();
+		ss4.findViewById(R.id.random).performClick();
+		tapWhileTheServerIsBusy(alert("Start a new game against a random opponent?").findViewById(R.id.dialogButtonYes));
+		assertTopicChoiceFor(TestSupport.nextStarted(ss4), "");
+	}
+
+	@Test
+	public void deletingAFriendDoesNotWaitForTheServerOnTheScreen() throws Exception {
+		SS4NewGameActivity ss4 = open();
+		ListView friends = ss4.findViewById(R.id.listFriends);
+		friends.getAdapter().getView(0, null, friends).findViewById(R.id.delete).performClick();
+		tapWhileTheServerIsBusy(alert("Remove ben from your friends?").findViewById(R.id.dialogButtonYes));
+		assertEquals("ben is no longer your friend.", TestSupport.toast());
+	}
+
+	@Test
+	public void sharingDoesNotWaitForTheServerOnTheScreen() throws Exception {
+		SS4NewGameActivity ss4 = open();
+		tapWhileTheServerIsBusy(ss4.findViewById(R.id.extra));
+		assertEquals(Intent.ACTION_CHOOSER, TestSupport.nextStarted(ss4).getAction());
+	}
+
+	@Test
+	public void sharingToAMessagingAppDoesNotWaitForTheServerOnTheScreen() throws Exception {
+		SS4NewGameActivity ss4 = open();
+		tapWhileTheServerIsBusy(ss4.findViewById(R.id.whatsapp));
+		assertEquals("WhatsApp is not installed on this device.", TestSupport.toast());
+	}
+
+	/** Taps the view while the server holds back its answers (5 s at most), and checks that the tap did not wait for them. */
+	private void tapWhileTheServerIsBusy(View view) throws Exception {
+		CountDownLatch busy = new CountDownLatch(1), tapped = new CountDownLatch(1);
+		boolean[] waited = { false };
+		Thread holder = new Thread(() -> {
+			synchronized (server) {
+				busy.countDown();
+				try {
+					waited[0] = !tapped.await(5, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
+			}
+		});
+		holder.start();
+		busy.await();
+		view.performClick();
+		tapped.countDown();
+		holder.join();
+		assertFalse("the tap waited for the server", waited[0]);
 	}
 
 	/** The new-game screen once the friends from the server are listed. */
