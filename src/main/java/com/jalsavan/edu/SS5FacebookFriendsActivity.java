@@ -250,6 +250,11 @@ public class SS5FacebookFriendsActivity extends ActivityJalsaVan implements Adap
         Request request = Request.newGraphPathRequest(session, "/me/invitable_friends", new Request.Callback() {
             @Override
             public void onCompleted(Response response) {
+                // After onDestroy the lists are cleared and the dialog's window is gone, so a late
+                // reply is dropped.
+                if (SS5ListItemFriendsRows == null) {
+                    return;
+                }
                 try
                 {
                     GraphObject go = response.getGraphObject();

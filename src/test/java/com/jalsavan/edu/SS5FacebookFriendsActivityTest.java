@@ -2,10 +2,13 @@ package com.jalsavan.edu;
 
 import static com.jalsavan.edu.SS4NewGameActivityTest.row;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.ListView;
 
 import com.facebook.Session;
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +35,18 @@ public class SS5FacebookFriendsActivityTest {
 	public void signOutOfFacebook() {
 		Session.setTestUser(null, null, null);
 		WebDialog.setTestResult(null);
+	}
+
+	@Test
+	public void invitableFriendsArrivingAfterTheScreenIsGoneAreDropped() throws Exception {
+		TestSupport.server();
+		Session.setTestUser(new GraphUser(new JSONObject().put("id", "1001")), "token-1", Arrays.asList(new GraphObject(
+				new JSONObject("{\"id\":\"2001\",\"name\":\"Gina\",\"picture\":{\"data\":{\"url\":\"http://pictures.invalid/gina.png\"}}}"))));
+		ActivityController<SS5FacebookFriendsActivity> ss5 = Robolectric.buildActivity(SS5FacebookFriendsActivity.class);
+		// runs after onCreate, before the request's reply that onCreate queues
+		new Handler(Looper.getMainLooper()).post(() -> ss5.destroy());
+		ss5.create();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
