@@ -143,7 +143,9 @@ public class SS6RunningGameActivity extends ActivityJalsaVan implements AsyncApi
 		// this point.
 		View viewToUnbind = findViewById(R.id.ss6);
 
-		Tools.unbindDrawables(viewToUnbind);
+		// No view is there when the layout failed to inflate in onCreate.
+		if (viewToUnbind != null)
+			Tools.unbindDrawables(viewToUnbind);
 
 		System.gc();
 	}
@@ -378,6 +380,7 @@ public class SS6RunningGameActivity extends ActivityJalsaVan implements AsyncApi
 			this.doAfterSetContentView();
 		} catch (InflateException e) {
 			this.finish();
+			return;
 		}
 
 		this.weakActivity = new WeakReference<Activity>(this);
