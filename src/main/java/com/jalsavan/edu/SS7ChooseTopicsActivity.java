@@ -45,6 +45,10 @@ public class SS7ChooseTopicsActivity extends ActivityJalsaVan implements
    * is dropped in onTaskCompleted.
    */
   private boolean aSyncKilled = false;
+  /**
+   * Set in onDestroy: a reply that arrives later is dropped, as the screen can show nothing then.
+   */
+  private boolean destroyed = false;
 
   /* Constants */
   private static final String STATE_ACTIVE = "active";
@@ -68,6 +72,12 @@ public class SS7ChooseTopicsActivity extends ActivityJalsaVan implements
   protected void onPause() {
     super.onPause();
     aSyncKilled = true;
+  }
+
+  @Override
+  protected void onResume() {
+    super.onResume();
+    aSyncKilled = false;
   }
 
   @SuppressWarnings("unchecked")
@@ -304,6 +314,7 @@ public class SS7ChooseTopicsActivity extends ActivityJalsaVan implements
   @Override
   public void onDestroy() {
     aSyncKilled = true;
+    destroyed = true;
     // The typed arrays are recycled here, after which returnActiveCategoryPic and
     // returnInactiveCategoryPic must not be called.
     activeCategory.recycle();
@@ -319,8 +330,8 @@ public class SS7ChooseTopicsActivity extends ActivityJalsaVan implements
     JSONObject jsonResult = WebInterface.validateJSON(getApplicationContext(),
         result);
 
-    // A null result and a reply after the screen has gone both lead to the no-internet branch,
-    // including stale replies.
+    // A null result and a reply while the screen is paused or stopped lead to the no-internet
+    // branch, whose retry leaves for the new-game screen; a reply after onDestroy is dropped.
     if ((null != jsonResult) && !aSyncKilled) {
 
       if (thread == ASyncGetCategories) {
@@ -379,7 +390,7 @@ public class SS7ChooseTopicsActivity extends ActivityJalsaVan implements
       }
     }
 
-    else {
+    else if (!destroyed) {
       new NoInternetDialog(this) {
         @Override
         public void run() {

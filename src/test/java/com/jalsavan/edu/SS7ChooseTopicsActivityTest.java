@@ -1,7 +1,11 @@
 package com.jalsavan.edu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 
 import org.json.JSONObject;
@@ -9,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SS7ChooseTopicsActivityTest {
@@ -29,5 +34,16 @@ public class SS7ChooseTopicsActivityTest {
 		assertEquals("1", next.getStringExtra("round"));
 		assertEquals(4, new JSONObject(next.getStringExtra("questions")).getJSONObject("q1").getInt("categoryId"));
 		assertEquals(6, SS6RunningGameActivityTest.game("anna", gameId).getJSONObject("round2").getInt("categoryId"));
+	}
+
+	@Test
+	public void aReplyAfterTheScreenIsGoneShowsNothing() {
+		int gameId = SS6RunningGameActivityTest.annaAndBob().startGame("anna", "bob");
+		SS7ChooseTopicsActivity ss7 = Robolectric.buildActivity(SS7ChooseTopicsActivity.class,
+				new Intent().putExtra("gameId", String.valueOf(gameId))).create().destroy().get();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		TestSupport.until(() -> !progress.isShowing());
+		assertSame(progress, ShadowDialog.getLatestDialog());
+		assertNull(shadowOf(ss7).getNextStartedActivity());
 	}
 }
