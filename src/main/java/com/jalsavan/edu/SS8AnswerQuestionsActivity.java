@@ -66,6 +66,7 @@ public class SS8AnswerQuestionsActivity extends ActivityJalsaVan implements Asyn
     public long currentTimeOnPause = -1; // what was the time when app was
                                             // paused
     boolean callInProgress = false; // is user in a call
+    boolean stepSkippedOnPause = false; // an answer or next question came while paused
     private WeakHandler topicSplashHandler = null;
     private Runnable topicSplashRunnable = null;
     private WeakReference<Activity> weakActivity;
@@ -99,8 +100,12 @@ public class SS8AnswerQuestionsActivity extends ActivityJalsaVan implements Asyn
                 // A ringing phone only pauses the clock. callInProgress lets the idle state resume
                 // it with the time left.
                 L.toast(getApplicationContext(), "ringing time left:" + countDownTimeLeft);
+                // Only a running clock is held; once the player has answered there is none to
+                // restart.
+                if (countDownRunning) {
+                    callInProgress = true;
+                }
                 cancelTimer();
-                callInProgress = true;
             } else if (state == TelephonyManager.CALL_STATE_IDLE) {
                 L.toast(getApplicationContext(), "idle time left:" + countDownTimeLeft);
                 if (callInProgress) {
@@ -133,13 +138,18 @@ public class SS8AnswerQuestionsActivity extends ActivityJalsaVan implements Asyn
         // The topic splash is cancelled in onPause and posted again in full here. finishTopic
         // clears the handler, so once the question has started nothing is posted again.
         if (topicSplashHandler != null) {
+            topicSplashHandler.removeCallbacksAndMessages(null);
             topicSplashHandler.postDelayed(topicSplashRunnable, SPLASH_TIME_OUT);
         }
 
-        // Rebuild the timer on return, minus the time spent away. countDownTimeLeft stays -1 until
+        // A step that came while paused runs now. Otherwise the timer is rebuilt on return, minus
+        // the time spent away, if it ran when the screen paused. countDownTimeLeft stays -1 until
         // the first tick and is set back to -1 once all answers are sent, so no timer is restarted
         // then. While a call is ringing, the idle state of the call restarts the timer instead.
-        if (countDownTimeLeft > -1 && !callInProgress) {
+        if (stepSkippedOnPause) {
+            stepSkippedOnPause = false;
+            delayAndStartNewGame();
+        } else if (countDownTimeLeft > -1 && !callInProgress && currentTimeOnPause > -1) {
             long currentTime = System.currentTimeMillis();
 
             long diff = currentTime - currentTimeOnPause;
@@ -185,6 +195,8 @@ public class SS8AnswerQuestionsActivity extends ActivityJalsaVan implements Asyn
         // spent away.
         if (countDownRunning) {
             currentTimeOnPause = System.currentTimeMillis();
+        } else {
+            currentTimeOnPause = -1;
         }
 
         // On SDK below 11 the clock frame array is released on every pause. onResume always
@@ -625,6 +637,8 @@ public class SS8AnswerQuestionsActivity extends ActivityJalsaVan implements Asyn
 
                 new AsyncApiCall(ASyncAnswerQuestions, (AsyncApiCallOnTaskCompleted) weakActivity.get(), true, getString(R.string.progress_send_answers)).execute(apiURL);
             }
+        } else {
+            stepSkippedOnPause = true;
         }
     }
 
@@ -690,6 +704,8 @@ public class SS8AnswerQuestionsActivity extends ActivityJalsaVan implements Asyn
                     startGame();
                 }
             }, NEW_GAME_DELAY);
+        } else {
+            stepSkippedOnPause = true;
         }
     }
 

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import com.jalsavan.edu.dbutil.DB_PlayerAnswerDataSource;
+
 import java.time.Duration;
 
 import org.json.JSONObject;
@@ -75,5 +77,38 @@ public class SS8AnswerQuestionsActivityTest {
 		assertEquals(SS6RunningGameActivity.class.getName(), next.getComponent().getClassName());
 		int first1 = questions.getJSONObject("q1").getInt("correctAnswer") == 1 ? 1 : 0;
 		assertEquals("[" + first1 + ",0,0,0]", SS6RunningGameActivityTest.game("anna", gameId).getJSONObject("round1").getJSONArray("user").toString());
+	}
+
+	@Test
+	public void anAnswerGivenJustBeforeLeavingIsKeptOnReturn() throws Exception {
+		int gameId = SS6RunningGameActivityTest.annaAndBob().startGame("anna", "bob");
+		JSONObject questions = SS6RunningGameActivityTest.questions("anna", gameId, 1);
+		ActivityController<SS8AnswerQuestionsActivity> ss8 = Robolectric.buildActivity(SS8AnswerQuestionsActivity.class, intent(gameId, questions)).setup();
+		ss8.get().findViewById(R.id.category).performClick();
+		ss8.get().findViewById(R.id.answer_2).performClick();
+		ss8.pause().stop();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+		ss8.start().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+		assertEquals(questions.getJSONObject("q2").getString("questionStr"), SS6RunningGameActivityTest.text(ss8.get(), R.id.question));
+		DB_PlayerAnswerDataSource db = new DB_PlayerAnswerDataSource(ss8.get());
+		db.open();
+		assertEquals(2, db.getGameAnswers(String.valueOf(gameId)).getAnswer1());
+		db.close();
+	}
+
+	@Test
+	public void aResumedRoundsTopicStartsItsNextQuestionOnce() throws Exception {
+		int gameId = SS6RunningGameActivityTest.annaAndBob().startGame("anna", "bob");
+		JSONObject questions = SS6RunningGameActivityTest.questions("anna", gameId, 1);
+		ActivityController<SS8AnswerQuestionsActivity> first = Robolectric.buildActivity(SS8AnswerQuestionsActivity.class, intent(gameId, questions)).setup();
+		first.get().findViewById(R.id.category).performClick();
+		first.get().findViewById(R.id.answer_1).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+		first.pause().stop().destroy();
+
+		SS8AnswerQuestionsActivity ss8 = Robolectric.buildActivity(SS8AnswerQuestionsActivity.class, intent(gameId, questions)).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(questions.getJSONObject("q2").getString("questionStr"), SS6RunningGameActivityTest.text(ss8, R.id.question));
 	}
 }
