@@ -180,8 +180,8 @@ public class MainActivity extends ActivityJalsaVan{
 			   }
 			};
 		loginButton.setOnClickListener(onClick);
-		// Both buttons start unclickable; only afterTextChanged changes their state, and it never
-		// calls setClickable(true).
+		// Both buttons start unclickable; the glow animation that afterTextChanged starts once both
+		// fields hold text makes them clickable (Tools.getButtonGlowAnimation).
 		loginButton.setClickable(false);//set this button to not clickable
 		
     
