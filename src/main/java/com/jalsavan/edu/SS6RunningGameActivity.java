@@ -839,9 +839,9 @@ public class SS6RunningGameActivity extends ActivityJalsaVan implements AsyncApi
 
 					L.debug("ASyncAnswerQuestionsAllowed" + this.ASyncAnswerQuestionsAllowed);
 					// THE ACTUAL PUSH TO SERVER WILL BE DONE HERE
-					if (!cachedGame
+					if (!cachedGame && this.ASyncAnswerQuestionsAllowed
 							&& ((playerAnswers.getSubmitted() == DB_PlayerAnswerDataSource.statusReadyToSubmit) || ((qSAnswered == 4)
-							&& (playerAnswers.getSubmitted() != DB_PlayerAnswerDataSource.statusSubmitted) && this.ASyncAnswerQuestionsAllowed))) {
+							&& (playerAnswers.getSubmitted() != DB_PlayerAnswerDataSource.statusSubmitted)))) {
 
 						String apiURL = WebApi.sendAnswers(this.gameId, whichRoundToPlay, String.valueOf(playerAnswers.getAnswer1()),
 								String.valueOf(playerAnswers.getAnswer2()), String.valueOf(playerAnswers.getAnswer3()),
