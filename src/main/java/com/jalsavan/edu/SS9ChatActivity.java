@@ -265,7 +265,9 @@ public class SS9ChatActivity extends ActivityJalsaVan implements AsyncApiCallOnT
 								LocalStorage.getUsername(), chatText);
 						chatnew.add(ss9ChatRow);
 						adapter.notifyDataSetChanged();
-						new AsyncApiCall(ASyncPostChat, SS9ChatActivity.this,
+						Bundle vars = new Bundle();
+						vars.putString("chatText", chatText);
+						new AsyncApiCall(ASyncPostChat, vars, SS9ChatActivity.this,
 								false).execute(WebApi.postChatASync(
 								opponentUsername, newchatText, gameId));
 					} catch (UnsupportedEncodingException e) {
@@ -426,7 +428,9 @@ public class SS9ChatActivity extends ActivityJalsaVan implements AsyncApiCallOnT
 
 	@Override
 	public void onTaskCompleted(int thread, Bundle vars, String result) {
-
+		// A post hands back the text it sent, so its row is stored with that text.
+		chatText = vars.getString("chatText");
+		onTaskCompleted(thread, result);
 	}
 
 	/*
@@ -497,8 +501,8 @@ public class SS9ChatActivity extends ActivityJalsaVan implements AsyncApiCallOnT
 				final EditText chatEdit = (EditText) findViewById(R.id.chatEdit);
 				chatEdit.setText("");
 
-				// Built from the chatText field, which a second send before this result arrives
-				// would already have overwritten.
+				// Built from the chatText field, which onTaskCompleted(int, Bundle, String) has just
+				// set to the text this post sent.
 				SS9ChatRow ss9ChatRow = new SS9ChatRow(
 						LocalStorage.getUsername(), chatText);
 

@@ -126,4 +126,22 @@ public class SS9ChatActivityTest {
 			assertNull(shadowOf(chat).getNextStartedActivity());
 		}
 	}
+
+	@Test
+	public void aSecondSendBeforeTheFirstAnswerStoresBothTexts() {
+		GameServer server = annaAndBob();
+		SS9ChatActivity chat = open("0", "SS15");
+		EditText edit = (EditText) chat.findViewById(R.id.chatEdit);
+		synchronized (server) {
+			edit.setText("One");
+			chat.findViewById(R.id.chatOk).performClick();
+			edit.setText("Two");
+			chat.findViewById(R.id.chatOk).performClick();
+		}
+		DB_ChatsDataSource db = new DB_ChatsDataSource(chat);
+		db.open();
+		TestSupport.until(() -> db.getAllChatMessages("bob").size() == 2);
+		assertEquals("One Two", db.getAllChatMessages("bob").get(0).getMessage() + " " + db.getAllChatMessages("bob").get(1).getMessage());
+		db.close();
+	}
 }
