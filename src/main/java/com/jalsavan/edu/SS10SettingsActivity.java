@@ -747,15 +747,23 @@ public class SS10SettingsActivity extends ActivityJalsaVan implements AsyncApiCa
 			final LinearLayout view2 = (LinearLayout) findViewById(R.id.view2);
 			final RelativeLayout view3 = (RelativeLayout) findViewById(R.id.view3);
 			final TextView view2Text = (TextView) findViewById(R.id.view2_text);
+			final WebView view2Web = (WebView) findViewById(R.id.view2_web);
 
 	    	
 	    	// Remove the textView or the webView
 	    	view2.setVisibility(View.GONE);
 	    	view3.setVisibility(View.GONE);
 	    	view2Text.setText("");
+	    	view2Text.setVisibility(View.GONE);
+	    	if (Build.VERSION.SDK_INT < 18) {
+	    		view2Web.clearView();
+	    	} else {
+	    		view2Web.loadUrl("about:blank");
+	    	}
+	    	view2Web.setVisibility(View.GONE);
 	    	view1.setVisibility(View.VISIBLE);
 	    	View topLayout = findViewById(R.id.topLayout);
-			Tools.fixTopLayout(topLayout, defaultBackButton, null, this.getClass().getSimpleName());
+			Tools.fixTopLayout(topLayout, defaultBackButton, profileButton, this.getClass().getSimpleName());
 	    	view = 0;
     	}
     }

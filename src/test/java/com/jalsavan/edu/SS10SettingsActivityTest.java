@@ -95,6 +95,17 @@ public class SS10SettingsActivityTest {
 	}
 
 	@Test
+	public void deviceBackFromTheTermsShowsTheMainViewAgain() {
+		TestSupport.loggedInAs(TestSupport.server(), "anna");
+		SS10SettingsActivity settings = Robolectric.buildActivity(SS10SettingsActivity.class).setup().get();
+		settings.findViewById(R.id.terms).performClick();
+		settings.onBackPressed();
+		assertEquals(View.VISIBLE, settings.findViewById(R.id.buttonRight).getVisibility());
+		settings.findViewById(R.id.rules).performClick();
+		assertEquals(View.GONE, settings.findViewById(R.id.view2_web).getVisibility());
+	}
+
+	@Test
 	public void passwordRulesAndFacebookLogin() {
 		GameServer server = TestSupport.server();
 		TestSupport.loggedInAs(server, "anna");
