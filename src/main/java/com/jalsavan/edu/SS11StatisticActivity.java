@@ -658,7 +658,7 @@ public class SS11StatisticActivity extends ActivityJalsaVan implements
 		L.debug("onTaskComplete " + String.valueOf(aSyncKilled));
 		// Responses that fail validation, or that arrive while the screen is paused or stopped,
 		// are dropped entirely. Their cache timestamps are not updated, so the tab requests again
-		// later.
+		// later; dropped main statistics are requested again on resume.
 		if (jsonResult != null && !aSyncKilled) {
 			L.debug("thread:" + thread);
 			if (thread == ASyncGetStatistics) {
@@ -738,7 +738,7 @@ public class SS11StatisticActivity extends ActivityJalsaVan implements
 				ImageView category = (ImageView) catLayout
 						.findViewById(R.id.category);
 				category.setVisibility(View.INVISIBLE);
-				for (int i = 0; i < statistics.length(); i++) {
+				for (int i = 0; statistics != null && i < statistics.length(); i++) {
 					JSONObject u = statistics.optJSONObject(i);
 					catLayout = (RelativeLayout) inflater.inflate(
 							R.layout.statistics_categories_layout, l5, false);
@@ -807,7 +807,7 @@ public class SS11StatisticActivity extends ActivityJalsaVan implements
 						.optJSONArray("opponentStats");
 				ListView mylistview = (ListView) findViewById(R.id.listOppoStats);
 				SS11ListItemOppoStatsRows = new ArrayList<SS11ListItemOppoStatsRow>();
-				for (int i = 0; i < statistics.length(); i++) {
+				for (int i = 0; statistics != null && i < statistics.length(); i++) {
 					final JSONObject u = statistics.optJSONObject(i);
 					final SS11ListItemOppoStatsRow item = new SS11ListItemOppoStatsRow(
 							u.optString("u"), u.optString("g") + "/"
@@ -821,6 +821,8 @@ public class SS11StatisticActivity extends ActivityJalsaVan implements
 				mylistview.setOnItemClickListener(this);
 				Tools.getListViewSize(mylistview);
 			}
+		} else if (jsonResult != null && thread == ASyncGetStatistics) {
+			firstTimeLoad = true;
 		}
 	}
 
@@ -861,15 +863,15 @@ public class SS11StatisticActivity extends ActivityJalsaVan implements
 			if (parent.getId() == R.id.listOppoStats) { // klick auf Gegner Stats
 				username = SS11ListItemOppoStatsRows.get(position).getUsername();
 			} else {
-				// position indexes the list belonging to the active tab, which is the one whose
-				// ListView is visible.
-				if (buttonState == STATE_WEEK) { // klick auf Wochen Top 100
+				// position indexes the list of the tapped ListView, which may still be another
+				// tab's while the active tab's list is being fetched.
+				if (parent.getId() == R.id.listTopPlayers2) { // klick auf Wochen Top 100
 					username = SS11ListItemWeekTop100Rows.get(position)
 							.getUsername();
-				} else if (buttonState == STATE_QUESTIONS) { // klick auf Questions Top 100
+				} else if (parent.getId() == R.id.listTopPlayers4) { // klick auf Questions Top 100
 					username = SS11ListItemQuestionsTop100Rows.get(position)
 							.getUsername();
-				} else if (buttonState == STATE_ALLTIME) {// klick auf All Time Top 100
+				} else if (parent.getId() == R.id.listTopPlayers3) {// klick auf All Time Top 100
 					username = SS11ListItemAllTimeTop100Rows.get(position)
 							.getUsername();
 				} else {

@@ -104,6 +104,22 @@ public class SS11StatisticActivityTest {
 				+ rowText(levels, 1, R.id.points));
 	}
 
+	@Test
+	public void aRowOfTheShownDayListStillWorksWhenTheWeekListWasDropped() {
+		GameServer server = annaLostAGameToBob();
+		ActivityController<SS11StatisticActivity> controller = Robolectric.buildActivity(SS11StatisticActivity.class).setup();
+		SS11StatisticActivity stats = controller.get();
+		TestSupport.until(() -> text(stats, R.id.ss11_rank_number).startsWith("No. 2"));
+		synchronized (server) {
+			stats.findViewById(R.id.buttonWeeks).performClick();
+			controller.pause();
+		}
+		TestSupport.until(() -> !ShadowDialog.getLatestDialog().isShowing());
+		controller.resume();
+		((ListView) stats.findViewById(R.id.listTopPlayers)).performItemClick(null, 0, 0);
+		assertEquals(stats.getString(R.string.ss11_no_pro), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txt)).getText().toString());
+	}
+
 	/** anna (logged in) and bob, and a game between them that anna gave up. */
 	private static GameServer annaLostAGameToBob() {
 		GameServer server = TestSupport.server();
