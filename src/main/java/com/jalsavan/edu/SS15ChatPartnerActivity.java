@@ -25,6 +25,7 @@ import org.json.JSONObject;
 public class SS15ChatPartnerActivity extends ActivityJalsaVan implements AdapterView.OnItemClickListener, AsyncApiCallOnTaskCompleted {
     private List<SS15ListItemChatPartnerRow> SS15ListItemChatPartnerRows;
     private boolean aSyncKilled = false;
+    private boolean replyDropped = false;
     private Pollfish PollFish = null;
     private int ASyncGetChatPartners = 0;
     final View.OnClickListener defaultBackButton = new View.OnClickListener() {
@@ -48,7 +49,7 @@ public class SS15ChatPartnerActivity extends ActivityJalsaVan implements Adapter
         super.onStop();
         GoogleAnalytics.getInstance(this).reportActivityStop(this);
         // Set in onStop and onPause, so a reply that lands in the background does not build the
-        // list.
+        // list; onResume then asks for it again.
         aSyncKilled = true;
     }
 
@@ -65,6 +66,11 @@ public class SS15ChatPartnerActivity extends ActivityJalsaVan implements Adapter
             PollFish = new Pollfish(this, 1);
         }
         this.aSyncKilled = false;
+        // A reply dropped while the screen was in the background is asked for again.
+        if (this.replyDropped) {
+            this.replyDropped = false;
+            new AsyncApiCall(this.ASyncGetChatPartners, this, true).execute(WebApi.getChatPartners());
+        }
     }
 
     @Override
@@ -138,6 +144,8 @@ public class SS15ChatPartnerActivity extends ActivityJalsaVan implements Adapter
             // Shown even when the reply holds no partners.
             chatpartner.setVisibility(0);
             chatpartnerString.setVisibility(0);
+        } else if (jsonResult != null) {
+            this.replyDropped = true;
         }
     }
 

@@ -13,6 +13,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.GameServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SS15ChatPartnerActivityTest {
@@ -42,5 +46,19 @@ public class SS15ChatPartnerActivityTest {
 
 		partners.findViewById(R.id.buttonLeft).performClick();
 		assertEquals(SS3GamesUpdatedActivity.class.getName(), TestSupport.nextStarted(partners).getComponent().getClassName());
+	}
+
+	@Test
+	public void aListThatArrivesWhilePausedIsAskedForAgainOnReturn() throws Exception {
+		GameServer server = SS9ChatActivityTest.annaAndBob();
+		SS9ChatActivityTest.bob("postChat", "Hi anna");
+		ActivityController<SS15ChatPartnerActivity> controller;
+		synchronized (server) {
+			controller = Robolectric.buildActivity(SS15ChatPartnerActivity.class).setup().pause();
+		}
+		TestSupport.until(() -> !ShadowDialog.getLatestDialog().isShowing());
+		controller.resume();
+		ListView list = (ListView) controller.get().findViewById(R.id.listChatPartners);
+		TestSupport.until(() -> list.getChildCount() == 1);
 	}
 }
