@@ -82,11 +82,12 @@ public class SS15ListItemChatPartnerAdapter extends BaseAdapter {
         holder.username.setText(Html.fromHtml("<i><b>&nbsp;"
                 + row_pos.getUsername() + "&nbsp;</b></i>"));
         L.debug("Notification:" + row_pos.getNotification());
-        // With 0 the image is left unchanged, so a reused row can still show the icon of an
-        // earlier item.
+        // With 0 the image is cleared, so a reused row does not keep the icon of an earlier item.
         if (row_pos.getNotification() > 0) {
             holder.notification.setImageResource(this
                     .getNotification(row_pos.getNotification()));
+        } else {
+            holder.notification.setImageDrawable(null);
         }
 
         holder.avatarLayout.setOnClickListener(new View.OnClickListener() {
@@ -112,7 +113,8 @@ public class SS15ListItemChatPartnerAdapter extends BaseAdapter {
     private int getNotification(final int notificationNumber) {
         final TypedArray notification = this.context.getResources().obtainTypedArray(R.array.notification);
         // Counts are 1-based: 1 takes the first entry; a count past the array's length yields 0.
-        final int returnRes = notification.getResourceId(notificationNumber - 1, 0);
+        final int returnRes = notificationNumber <= notification.length()
+                ? notification.getResourceId(notificationNumber - 1, 0) : 0;
         notification.recycle();
 
         return returnRes;
