@@ -325,7 +325,7 @@ public class SS18CompetitionActivity extends ActivityJalsaVan implements Adapter
 				});
 
 				// The go button starts disabled and pushed-looking. The watcher enables it once
-				// the PIN is not empty.
+				// the PIN is not empty, and is run once for a PIN already in the field.
 				pinSubmit.setClickable(false);
 				pinSubmit.setImageResource(R.drawable.ss99_button_go_middle_pushed);
 
@@ -355,6 +355,7 @@ public class SS18CompetitionActivity extends ActivityJalsaVan implements Adapter
 					}
 				};
 				pin.addTextChangedListener(watcher3);
+				watcher3.afterTextChanged(pin.getText());
 
 			} else if (thread == ASyncTournamentSendPin) {
 				// After a PIN submit, the screen info is fetched again to refresh the status and

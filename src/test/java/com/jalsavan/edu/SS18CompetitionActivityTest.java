@@ -1,6 +1,7 @@
 package com.jalsavan.edu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -63,5 +64,15 @@ public class SS18CompetitionActivityTest {
 		SS18CompetitionActivity a = Robolectric.buildActivity(SS18CompetitionActivity.class, open).setup().get();
 		assertEquals("You are registered for the tournament.", TestSupport.toast());
 		TestSupport.until(() -> text(a, R.id.description4).startsWith("You are registered."));
+	}
+
+	@Test
+	public void aLinkedPinThatIsNotSentCanBeSubmitted() {
+		TestSupport.loggedInAs(TestSupport.server(), "anna");
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("jalsavan://ssTournament?pin=2468&sendPin=0"));
+		ParseDeepLinkActivity deep = Robolectric.buildActivity(ParseDeepLinkActivity.class, link).setup().get();
+		SS18CompetitionActivity a = Robolectric.buildActivity(SS18CompetitionActivity.class, shadowOf(deep).getNextStartedActivity()).setup().get();
+		TestSupport.until(() -> a.findViewById(R.id.view1).getVisibility() == View.VISIBLE);
+		assertTrue(a.findViewById(R.id.pinSubmit).isClickable());
 	}
 }
