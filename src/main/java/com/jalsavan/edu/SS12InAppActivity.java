@@ -203,7 +203,7 @@ public class SS12InAppActivity extends ActivityJalsaVan implements
 
 	@Override
 	public void onBackPressed() {
-		Tools.goBackSettings(SS12InAppActivity.this);
+		defaultBackButton.onClick(null);
 	}
 
 	IabHelper.QueryInventoryFinishedListener mGotInventoryListener = new IabHelper.QueryInventoryFinishedListener() {

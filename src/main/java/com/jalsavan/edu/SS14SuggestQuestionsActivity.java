@@ -242,7 +242,7 @@ public class SS14SuggestQuestionsActivity extends ActivityJalsaVan implements As
                 final String terms = SS14SuggestQuestionsActivity.this.getString(R.string.terms_questions);
                 view2web.loadUrl(terms);
                 // Back in the title bar now returns to the form instead of leaving the screen.
-                Tools.fixTopLayout(topLayout, SS14SuggestQuestionsActivity.this.alternativeBackButton, null, this.getClass().getSimpleName() );
+                Tools.fixTopLayout(topLayout, SS14SuggestQuestionsActivity.this.alternativeBackButton, null, SS14SuggestQuestionsActivity.this.getClass().getSimpleName() );
                 SS14SuggestQuestionsActivity.this.view = 1;
             }
         });
