@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -78,9 +79,8 @@ public class SS15ListItemChatPartnerAdapter extends BaseAdapter {
         avtr.setBadge(row_pos.getAvatarBadge());
         avtr.setProfilePic(row_pos.getOpponentProfilePic(), row_pos.getUsername());
 
-        // The username goes into HTML unescaped, so markup in a name is rendered as markup.
         holder.username.setText(Html.fromHtml("<i><b>&nbsp;"
-                + row_pos.getUsername() + "&nbsp;</b></i>"));
+                + TextUtils.htmlEncode(row_pos.getUsername()) + "&nbsp;</b></i>"));
         L.debug("Notification:" + row_pos.getNotification());
         // With 0 the image is cleared, so a reused row does not keep the icon of an earlier item.
         if (row_pos.getNotification() > 0) {
