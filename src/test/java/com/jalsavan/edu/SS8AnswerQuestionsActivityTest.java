@@ -30,6 +30,16 @@ public class SS8AnswerQuestionsActivityTest {
 				.putExtra("questions", questions == null ? null : questions.toString()).putExtra("adid", "0");
 	}
 
+	/** Answers round 1's first question, leaves the screen, and opens the round again on a new one. */
+	private static SS8AnswerQuestionsActivity reopenedAfterTheFirstAnswer(int gameId, JSONObject questions) {
+		ActivityController<SS8AnswerQuestionsActivity> first = Robolectric.buildActivity(SS8AnswerQuestionsActivity.class, intent(gameId, questions)).setup();
+		first.get().findViewById(R.id.category).performClick();
+		first.get().findViewById(R.id.answer_1).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+		first.pause().stop().destroy();
+		return Robolectric.buildActivity(SS8AnswerQuestionsActivity.class, intent(gameId, questions)).setup().get();
+	}
+
 	/** Lets the clock of each of the given number of questions run out. */
 	private static void timeRunsOut(int questions) {
 		for (int i = 0; i < questions; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(22));
@@ -62,13 +72,7 @@ public class SS8AnswerQuestionsActivityTest {
 	public void aStoppedRoundResumesAtItsNextQuestionAndTheLastAnswerOpensTheGame() throws Exception {
 		int gameId = SS6RunningGameActivityTest.annaAndBob().startGame("anna", "bob");
 		JSONObject questions = SS6RunningGameActivityTest.questions("anna", gameId, 1);
-		ActivityController<SS8AnswerQuestionsActivity> first = Robolectric.buildActivity(SS8AnswerQuestionsActivity.class, intent(gameId, questions)).setup();
-		first.get().findViewById(R.id.category).performClick();
-		first.get().findViewById(R.id.answer_1).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-		first.pause().stop().destroy();
-
-		SS8AnswerQuestionsActivity ss8 = Robolectric.buildActivity(SS8AnswerQuestionsActivity.class, intent(gameId, questions)).setup().get();
+		SS8AnswerQuestionsActivity ss8 = reopenedAfterTheFirstAnswer(gameId, questions);
 		ss8.findViewById(R.id.category).performClick();
 		assertEquals(questions.getJSONObject("q2").getString("questionStr"), SS6RunningGameActivityTest.text(ss8, R.id.question));
 
@@ -101,13 +105,7 @@ public class SS8AnswerQuestionsActivityTest {
 	public void aResumedRoundsTopicStartsItsNextQuestionOnce() throws Exception {
 		int gameId = SS6RunningGameActivityTest.annaAndBob().startGame("anna", "bob");
 		JSONObject questions = SS6RunningGameActivityTest.questions("anna", gameId, 1);
-		ActivityController<SS8AnswerQuestionsActivity> first = Robolectric.buildActivity(SS8AnswerQuestionsActivity.class, intent(gameId, questions)).setup();
-		first.get().findViewById(R.id.category).performClick();
-		first.get().findViewById(R.id.answer_1).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-		first.pause().stop().destroy();
-
-		SS8AnswerQuestionsActivity ss8 = Robolectric.buildActivity(SS8AnswerQuestionsActivity.class, intent(gameId, questions)).setup().get();
+		SS8AnswerQuestionsActivity ss8 = reopenedAfterTheFirstAnswer(gameId, questions);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertEquals(questions.getJSONObject("q2").getString("questionStr"), SS6RunningGameActivityTest.text(ss8, R.id.question));
 	}
