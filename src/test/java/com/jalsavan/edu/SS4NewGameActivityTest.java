@@ -58,7 +58,7 @@ public class SS4NewGameActivityTest {
 
 		ss4 = open();
 		ss4.findViewById(R.id.random).performClick();
-		alert("Start a new game against a random opponent?").findViewById(R.id.dialogButtonYes).performClick();
+		tapWhileTheServerIsBusy(alert("Start a new game against a random opponent?").findViewById(R.id.dialogButtonYes));
 		assertEquals("Your opponent is carl.", TestSupport.toast());
 		assertTopicChoiceFor(TestSupport.nextStarted(ss4), "");
 	}
@@ -87,7 +87,7 @@ public class SS4NewGameActivityTest {
 		SS4NewGameActivity ss4 = open();
 		ListView friends = ss4.findViewById(R.id.listFriends);
 		friends.getAdapter().getView(0, null, friends).findViewById(R.id.delete).performClick();
-		alert("Remove ben from your friends?").findViewById(R.id.dialogButtonYes).performClick();
+		tapWhileTheServerIsBusy(alert("Remove ben from your friends?").findViewById(R.id.dialogButtonYes));
 
 		assertEquals("ben is no longer your friend.", TestSupport.toast());
 		assertEquals(0, friends.getAdapter().getCount());
@@ -111,9 +111,9 @@ public class SS4NewGameActivityTest {
 	}
 
 	@Test
-	public void invitationsGoToTheMessagingAppOrAChooserAndFacebookNeedsAFacebookLogin() {
+	public void invitationsGoToTheMessagingAppOrAChooserAndFacebookNeedsAFacebookLogin() throws Exception {
 		SS4NewGameActivity ss4 = open();
-		ss4.findViewById(R.id.whatsapp).performClick();
+		tapWhileTheServerIsBusy(ss4.findViewById(R.id.whatsapp));
 		assertEquals("WhatsApp is not installed on this device.", TestSupport.toast());
 
 		ResolveInfo viber = new ResolveInfo();
@@ -130,7 +130,7 @@ public class SS4NewGameActivityTest {
 		assertEquals("Play trivia against me! Install the app and challenge anna.", sent.getStringExtra(Intent.EXTRA_TEXT));
 
 		assertTrue("the fourth invite button shows", ss4.findViewById(R.id.extra).getWidth() > 0);
-		ss4.findViewById(R.id.extra).performClick();
+		tapWhileTheServerIsBusy(ss4.findViewById(R.id.extra));
 		Intent chooser = TestSupport.nextStarted(ss4);
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		assertEquals(sent.getStringExtra(Intent.EXTRA_TEXT),
@@ -142,37 +142,6 @@ public class SS4NewGameActivityTest {
 		LocalStorage.setFbLogin("1001", "anna@example.com", "anna", "female", "token-1");
 		ss4.findViewById(R.id.facebook).performClick();
 		assertEquals(SS5FacebookFriendsActivity.class.getName(), TestSupport.nextStarted(ss4).getComponent().getClassName());
-	}
-
-	@Test
-	public void aRandomGameDoesNotWaitForTheServerOnTheScreen() throws Exception {
-		SS4NewGameActivity ss4 = open();
-		ss4.findViewById(R.id.random).performClick();
-		tapWhileTheServerIsBusy(alert("Start a new game against a random opponent?").findViewById(R.id.dialogButtonYes));
-		assertTopicChoiceFor(TestSupport.nextStarted(ss4), "");
-	}
-
-	@Test
-	public void deletingAFriendDoesNotWaitForTheServerOnTheScreen() throws Exception {
-		SS4NewGameActivity ss4 = open();
-		ListView friends = ss4.findViewById(R.id.listFriends);
-		friends.getAdapter().getView(0, null, friends).findViewById(R.id.delete).performClick();
-		tapWhileTheServerIsBusy(alert("Remove ben from your friends?").findViewById(R.id.dialogButtonYes));
-		assertEquals("ben is no longer your friend.", TestSupport.toast());
-	}
-
-	@Test
-	public void sharingDoesNotWaitForTheServerOnTheScreen() throws Exception {
-		SS4NewGameActivity ss4 = open();
-		tapWhileTheServerIsBusy(ss4.findViewById(R.id.extra));
-		assertEquals(Intent.ACTION_CHOOSER, TestSupport.nextStarted(ss4).getAction());
-	}
-
-	@Test
-	public void sharingToAMessagingAppDoesNotWaitForTheServerOnTheScreen() throws Exception {
-		SS4NewGameActivity ss4 = open();
-		tapWhileTheServerIsBusy(ss4.findViewById(R.id.whatsapp));
-		assertEquals("WhatsApp is not installed on this device.", TestSupport.toast());
 	}
 
 	/** Taps the view while the server holds back its answers (5 s at most), and checks that the tap did not wait for them. */
