@@ -26,28 +26,17 @@ public class MainActivityTest {
 	@Test
 	public void goodCredentialsStoreTheLoginAndOpenTheGamesList() {
 		GameServer server = TestSupport.server();
-		server.createUser("anna@example.com", WebApi.sha1Hash(TestSupport.PASSWORD), "anna", LocalStorage.USER_GENDER_FEMALE);
+		server.createUser("anna+quiz@example.com", WebApi.sha1Hash(TestSupport.PASSWORD), "anna", LocalStorage.USER_GENDER_FEMALE);
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		((EditText) main.findViewById(R.id.groupName)).setText("class 5b");
-		logIn(main, "anna@example.com", TestSupport.PASSWORD);
+		logIn(main, "anna+quiz@example.com", TestSupport.PASSWORD);
 
 		Intent next = TestSupport.nextStarted(main);
 		assertEquals(SS3GamesUpdatedActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(LocalStorage.getUserLogin());
 		assertEquals("anna", LocalStorage.getUsername());
 		assertEquals(WebApi.sha1Hash(TestSupport.PASSWORD), LocalStorage.getUserPassword());
-	}
-
-	@Test
-	public void anEmailWithAPlusLogsIn() {
-		GameServer server = TestSupport.server();
-		server.createUser("anna+quiz@example.com", WebApi.sha1Hash(TestSupport.PASSWORD), "anna", LocalStorage.USER_GENDER_FEMALE);
-
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		logIn(main, "anna+quiz@example.com", TestSupport.PASSWORD);
-
-		assertEquals(SS3GamesUpdatedActivity.class.getName(), TestSupport.nextStarted(main).getComponent().getClassName());
 	}
 
 	@Test

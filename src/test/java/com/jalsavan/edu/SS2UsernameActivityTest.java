@@ -52,7 +52,7 @@ public class SS2UsernameActivityTest {
 	}
 
 	@Test
-	public void takenNameShowsTheServersMessageAndItsSuggestion() {
+	public void takenOrInvalidNameShowsTheServersMessage() {
 		GameServer server = TestSupport.server();
 		server.createUser("ben@example.com", WebApi.sha1Hash("other1"), "anna", LocalStorage.USER_GENDER_MALE);
 		SS2UsernameActivity ss2 = usernameScreen();
@@ -63,16 +63,10 @@ public class SS2UsernameActivityTest {
 		assertEquals("The username anna is taken already.", TestSupport.toast());
 		assertEquals("anna1", ((EditText) ss2.findViewById(R.id.username)).getText().toString());
 		assertNull(shadowOf(ss2).getNextStartedActivity());
-	}
 
-	@Test
-	public void aNameWithAnAmpersandReachesTheServerWhole() {
-		TestSupport.server();
-		SS2UsernameActivity ss2 = usernameScreen();
+		ShadowToast.reset();
 		((EditText) ss2.findViewById(R.id.username)).setText("Tom & Jerry");
-		ss2.findViewById(R.id.avatarBoy).performClick();
 		ss2.findViewById(R.id.mainOk).performClick();
-
 		assertEquals("A username has 3 to 20 letters, digits, dots, dashes or underscores.", TestSupport.toast());
 		assertNull(shadowOf(ss2).getNextStartedActivity());
 	}
