@@ -76,8 +76,10 @@ public class SS10SettingsActivityTest {
 		settings.findViewById(R.id.terms).performClick();
 		assertEquals(settings.getString(R.string.terms_main), ((WebView) settings.findViewById(R.id.view2_web)).getUrl());
 		settings.onBackPressed();
+		assertEquals(View.VISIBLE, settings.findViewById(R.id.buttonRight).getVisibility());
 		settings.findViewById(R.id.rules).performClick();
 		assertEquals(View.VISIBLE, settings.findViewById(R.id.view2).getVisibility());
+		assertEquals(View.GONE, settings.findViewById(R.id.view2_web).getVisibility());
 		assertTrue(((TextView) settings.findViewById(R.id.view2_text)).getText().toString().startsWith("How to play"));
 
 		// contact: the FAQ offer, then the typed message goes to the server
@@ -95,22 +97,12 @@ public class SS10SettingsActivityTest {
 	}
 
 	@Test
-	public void deviceBackFromTheTermsShowsTheMainViewAgain() {
-		TestSupport.loggedInAs(TestSupport.server(), "anna");
-		SS10SettingsActivity settings = Robolectric.buildActivity(SS10SettingsActivity.class).setup().get();
-		settings.findViewById(R.id.terms).performClick();
-		settings.onBackPressed();
-		assertEquals(View.VISIBLE, settings.findViewById(R.id.buttonRight).getVisibility());
-		settings.findViewById(R.id.rules).performClick();
-		assertEquals(View.GONE, settings.findViewById(R.id.view2_web).getVisibility());
-	}
-
-	@Test
 	public void passwordRulesAndFacebookLogin() {
 		GameServer server = TestSupport.server();
 		TestSupport.loggedInAs(server, "anna");
 		SS10SettingsActivity settings = Robolectric.buildActivity(SS10SettingsActivity.class).setup().get();
 
+		assertEquals("Please fill in all three password fields.", toastAfterClick(settings, R.id.changePasswordOk));
 		type(settings, R.id.oldPassword, "wrong1");
 		type(settings, R.id.newPassword, "secret2");
 		type(settings, R.id.newPasswordAgain, "secret2");
@@ -126,13 +118,6 @@ public class SS10SettingsActivityTest {
 		LocalStorage.setFbLogin("1001", "anna@example.com", "anna", LocalStorage.USER_GENDER_FEMALE, "token");
 		SS10SettingsActivity facebook = Robolectric.buildActivity(SS10SettingsActivity.class).setup().get();
 		assertEquals(View.GONE, facebook.findViewById(R.id.layout_changepassword).getVisibility());
-	}
-
-	@Test
-	public void passwordOkWithNoFieldTouchedAsksForThePasswords() {
-		TestSupport.loggedInAs(TestSupport.server(), "anna");
-		SS10SettingsActivity settings = Robolectric.buildActivity(SS10SettingsActivity.class).setup().get();
-		assertEquals("Please fill in all three password fields.", toastAfterClick(settings, R.id.changePasswordOk));
 	}
 
 	private static void type(Activity activity, int id, String text) {
