@@ -107,7 +107,7 @@ public abstract class ActivityJalsaVan extends Activity {
 			public void onBitmapLoaded(Bitmap bm, Picasso.LoadedFrom arg1) {
 				// setBackground exists from API 16; older releases need the deprecated
 				// setBackgroundDrawable.
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					viewGroup.setBackground(new BitmapDrawable(getResources(),
 							bm));
 				} else {

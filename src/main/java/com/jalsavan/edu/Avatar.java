@@ -228,7 +228,7 @@ public class Avatar {
         float p = (float) 0.65;
         // View.setAlpha exists only from API 11, so older versions fake a fixed 65% opacity with a
         // zero-length animation that keeps its end state.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             AlphaAnimation alpha = new AlphaAnimation(p, p);
             alpha.setDuration(0);
             alpha.setFillAfter(true);

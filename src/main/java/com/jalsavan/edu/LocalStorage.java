@@ -65,7 +65,7 @@ public class LocalStorage {
 	public static final String PREFS_SS6_ACCESSED = "prefs_ss6_accessed";
 
 	private static SharedPreferences getPreferences() {
-		return App.getContextOfApplication().getSharedPreferences(PREFS_USER, 0);
+		return App.getContextOfApplication().getSharedPreferences(PREFS_USER, Context.MODE_PRIVATE);
 	}
 	
 	public static boolean getOptInTerms() {

@@ -321,9 +321,9 @@ public class MainActivity extends ActivityJalsaVan{
 	
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // A resultCode of 0 (RESULT_CANCELED) is ignored, so a cancelled Facebook login never
+        // A resultCode of RESULT_CANCELED is ignored, so a cancelled Facebook login never
         // reaches finishAuthentication.
-        if (resultCode != 0)
+        if (resultCode != RESULT_CANCELED)
             if (requestCode == 32665) {
                 ParseFacebookUtils.finishAuthentication(requestCode, resultCode, data);
                 super.onActivityResult(requestCode, resultCode, data);
@@ -791,8 +791,8 @@ public final static boolean isValidEmail(CharSequence target) {
                 // hash Facebook asks for.
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                // Flag 0 is Base64.DEFAULT, which ends the string with a newline.
-                String key = Base64.encodeToString(md.digest(), 0);               
+                // Base64.DEFAULT ends the string with a newline.
+                String key = Base64.encodeToString(md.digest(), Base64.DEFAULT);               
                 
                 L.debug("JalsaVan", key);
                 

@@ -108,7 +108,7 @@ public class SS10SettingsActivity extends ActivityJalsaVan implements AsyncApiCa
 			view3.setVisibility(View.GONE);
 			view2Text.setText("");
 			view2Text.setVisibility(View.GONE);
-			if (Build.VERSION.SDK_INT < 18) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				view2Web.clearView();
 			} else {
 				view2Web.loadUrl("about:blank");
@@ -126,7 +126,7 @@ public class SS10SettingsActivity extends ActivityJalsaVan implements AsyncApiCa
 	    super.onResume();
 	    
 	    if ( PollFish == null ) {
-	    	PollFish = new Pollfish(this, 1);
+	    	PollFish = new Pollfish(this, Pollfish.MODE_SHOW_ICON);
 	    }
 	    
 	    uiHelper.onResume();
@@ -727,7 +727,7 @@ public class SS10SettingsActivity extends ActivityJalsaVan implements AsyncApiCa
 	@Override
 	public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
 		// If api supports > 5 and callback is not registered explicitly, parent will handle press
-	    if (Build.VERSION.SDK_INT < 5 && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 	        onBackPressed();
 	    }
 
@@ -755,7 +755,7 @@ public class SS10SettingsActivity extends ActivityJalsaVan implements AsyncApiCa
 	    	view3.setVisibility(View.GONE);
 	    	view2Text.setText("");
 	    	view2Text.setVisibility(View.GONE);
-	    	if (Build.VERSION.SDK_INT < 18) {
+	    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 	    		view2Web.clearView();
 	    	} else {
 	    		view2Web.loadUrl("about:blank");

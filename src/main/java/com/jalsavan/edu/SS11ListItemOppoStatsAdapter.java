@@ -75,7 +75,7 @@ public class SS11ListItemOppoStatsAdapter extends BaseAdapter {
 		holder.score.setTypeface(tf);
 		
 		// A new Avatar is built per bind, since recycled views may belong to another row.
-		Avatar avtr = new Avatar(context, holder.avatarLayout, 2);
+		Avatar avtr = new Avatar(context, holder.avatarLayout, Avatar.SMALL_MEASUREMENTS);
 		avtr.setAvatar(row_pos.getAvatar());
 		avtr.setBadge(row_pos.getAvatarBadge());
 		avtr.setProfilePic(null, null);

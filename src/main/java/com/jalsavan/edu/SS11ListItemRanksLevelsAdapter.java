@@ -1,6 +1,7 @@
 package com.jalsavan.edu;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -76,15 +77,15 @@ public class SS11ListItemRanksLevelsAdapter extends BaseAdapter {
 		if (row_pos.getLevel() == ownLevel) {
 			convertView.setBackgroundColor(context.getResources().getColor(R.color.transparent_white));
 		} else {
-			convertView.setBackgroundColor(0);
+			convertView.setBackgroundColor(Color.TRANSPARENT);
 		}
 
 		// The first digit of an avatar id gives the gender (1 male, 2 female), the rest the index.
-		Avatar avtrMale = new Avatar(context, holder.avatarMale, 2);
+		Avatar avtrMale = new Avatar(context, holder.avatarMale, Avatar.SMALL_MEASUREMENTS);
 		avtrMale.setAvatar(100 + row_pos.getAvatar());
 		avtrMale.setProfilePic(null, null);
 
-		Avatar avtrFemale = new Avatar(context, holder.avatarFemale, 2);
+		Avatar avtrFemale = new Avatar(context, holder.avatarFemale, Avatar.SMALL_MEASUREMENTS);
 		avtrFemale.setAvatar(200 + row_pos.getAvatar());
 		avtrFemale.setProfilePic(null, null);
 

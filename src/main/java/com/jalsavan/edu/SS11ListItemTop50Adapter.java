@@ -2,6 +2,7 @@ package com.jalsavan.edu;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -80,10 +81,10 @@ public class SS11ListItemTop50Adapter extends BaseAdapter {
 		if(position == 0 && row_pos.getUsername().equals(LocalStorage.getUsername())){
 			convertView.setBackgroundColor(context.getResources().getColor(R.color.transparent_white));
 		} else {
-			convertView.setBackgroundColor(0);
+			convertView.setBackgroundColor(Color.TRANSPARENT);
 		}
 		
-		Avatar avtr = new Avatar(context, holder.avatarLayout, 2);
+		Avatar avtr = new Avatar(context, holder.avatarLayout, Avatar.SMALL_MEASUREMENTS);
 		avtr.setAvatar(row_pos.getAvatar());
 		avtr.setBadge(row_pos.getAvatarBadge());
 		avtr.setProfilePic(null, null);

@@ -193,7 +193,7 @@ public class SS11StatisticActivity extends ActivityJalsaVan implements
 				className);
 		// This background is only set on API level 11 and above; older devices keep the layout
 		// default.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			ImageView top50back = (ImageView) findViewById(R.id.top50background);
 			top50back.setBackgroundResource(R.drawable.ss11_blue_area_bottom2);
 		}
@@ -470,7 +470,7 @@ public class SS11StatisticActivity extends ActivityJalsaVan implements
 		// The Pollfish instance is created only once per activity instance, however often it
 		// resumes.
 		if (PollFish == null) {
-			PollFish = new Pollfish(this, 1);
+			PollFish = new Pollfish(this, Pollfish.MODE_SHOW_ICON);
 		}
 		if (firstTimeLoad) {
 			new AsyncApiCall(ASyncGetStatistics, SS11StatisticActivity.this,
@@ -490,7 +490,7 @@ public class SS11StatisticActivity extends ActivityJalsaVan implements
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Below API level 5 the system does not route the back key to onBackPressed, so it is
 		// forwarded here by hand. Only the first key-down counts; auto-repeats are ignored.
-		if (Build.VERSION.SDK_INT < 5) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR) {
 			if (keyCode == KeyEvent.KEYCODE_BACK
 					&& event.getRepeatCount() == 0) {
 				onBackPressed();

@@ -90,7 +90,7 @@ public class SS12InAppActivity extends ActivityJalsaVan implements
 
 		Tools.setupGoogleAnalytics(this);
 
-		int defaultPicSize = 3;
+		int defaultPicSize = Avatar.MEDIUM_MEASUREMENTS;
 
 		// user 1
 		View avatarLayout1 = findViewById(R.id.avatarLayout1);
@@ -194,7 +194,7 @@ public class SS12InAppActivity extends ActivityJalsaVan implements
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (Build.VERSION.SDK_INT < 5)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR)
 			if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0)
 				this.onBackPressed();
 

@@ -69,7 +69,7 @@ public class SS13ShowQuestionResultActivity extends ActivityJalsaVan implements 
 	public void onResume() {
 		super.onResume();
 		if(PollFish == null) {
-			PollFish = new Pollfish(this, 1);
+			PollFish = new Pollfish(this, Pollfish.MODE_SHOW_ICON);
 		}
 		aSyncKilled = false;
 	}
@@ -90,7 +90,7 @@ public class SS13ShowQuestionResultActivity extends ActivityJalsaVan implements 
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if ((Build.VERSION.SDK_INT < 5) && (keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
+		if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR) && (keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
 			onBackPressed();
 		}
 		return super.onKeyDown(keyCode, event);

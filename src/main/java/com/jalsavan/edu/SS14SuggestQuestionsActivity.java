@@ -81,7 +81,7 @@ public class SS14SuggestQuestionsActivity extends ActivityJalsaVan implements As
         super.onResume();
         // Created once and kept across later resumes.
         if(PollFish == null) {
-            PollFish = new Pollfish(this, 1);
+            PollFish = new Pollfish(this, Pollfish.MODE_SHOW_ICON);
         }
         this.aSyncKilled = false;
     }
@@ -231,14 +231,10 @@ public class SS14SuggestQuestionsActivity extends ActivityJalsaVan implements As
             @Override
             public void onClick(final View v) {
                 final LinearLayout view1 = (LinearLayout) SS14SuggestQuestionsActivity.this.findViewById(R.id.view1);
-                // 8 is View.GONE.
-                final int view1gone = 8;
-                view1.setVisibility(view1gone);
+                view1.setVisibility(View.GONE);
                 final WebView view2web = (WebView) SS14SuggestQuestionsActivity.this.findViewById(R.id.view2_web);
                 final LinearLayout view2 = (LinearLayout) SS14SuggestQuestionsActivity.this.findViewById(R.id.view2);
-                // 0 is View.VISIBLE.
-                final int view2visible = 0;
-                view2.setVisibility(view2visible);
+                view2.setVisibility(View.VISIBLE);
                 final String terms = SS14SuggestQuestionsActivity.this.getString(R.string.terms_questions);
                 view2web.loadUrl(terms);
                 // Back in the title bar now returns to the form instead of leaving the screen.
@@ -259,17 +255,15 @@ public class SS14SuggestQuestionsActivity extends ActivityJalsaVan implements As
         final WebView view2web = (WebView) findViewById(R.id.view2_web);
         final ScrollView sv = (ScrollView) findViewById(R.id.ScrollView);
         sv.scrollTo(0, 0);
-        final int view2gone = 8;
-        view2.setVisibility(view2gone);
+        view2.setVisibility(View.GONE);
         // WebView.clearView is deprecated from API 18; loading a blank page empties the view there
         // instead.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             view2web.clearView();
         } else {
             view2web.loadUrl("about:blank");
         }
-        final int view1visible = 0;
-        view1.setVisibility(view1visible);
+        view1.setVisibility(View.VISIBLE);
         final View topLayout = this.findViewById(R.id.topLayout);
         Tools.fixTopLayout(topLayout, this.defaultBackButton, null, this.getClass().getSimpleName() );
         this.view = 0;
@@ -279,7 +273,7 @@ public class SS14SuggestQuestionsActivity extends ActivityJalsaVan implements As
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
         // Below API 5 there is no onBackPressed callback from the system, so the key press is
         // routed to it by hand; repeat events are ignored.
-        if (Build.VERSION.SDK_INT < 5 && keyCode == KeyEvent.KEYCODE_BACK
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK
                 && event.getRepeatCount() == 0) {
             this.onBackPressed();
         }

@@ -63,7 +63,7 @@ public class SS15ChatPartnerActivity extends ActivityJalsaVan implements Adapter
     public void onResume() {
         super.onResume();
         if(PollFish == null) {
-            PollFish = new Pollfish(this, 1);
+            PollFish = new Pollfish(this, Pollfish.MODE_SHOW_ICON);
         }
         this.aSyncKilled = false;
         // A reply dropped while the screen was in the background is asked for again.
@@ -75,7 +75,7 @@ public class SS15ChatPartnerActivity extends ActivityJalsaVan implements Adapter
 
     @Override
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
-        if (Build.VERSION.SDK_INT < 5 && keyCode == KeyEvent.KEYCODE_BACK
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK
                 && event.getRepeatCount() == 0) {
             this.onBackPressed();
         }
@@ -142,8 +142,8 @@ public class SS15ChatPartnerActivity extends ActivityJalsaVan implements Adapter
                 mylistview.setOnItemClickListener(this);
             }
             // Shown even when the reply holds no partners.
-            chatpartner.setVisibility(0);
-            chatpartnerString.setVisibility(0);
+            chatpartner.setVisibility(View.VISIBLE);
+            chatpartnerString.setVisibility(View.VISIBLE);
         } else if (jsonResult != null) {
             this.replyDropped = true;
         }

@@ -74,7 +74,7 @@ public class SS15ListItemChatPartnerAdapter extends BaseAdapter {
         final SS15ListItemChatPartnerRow row_pos = this.rowItems.get(position);
         // A new Avatar is built on every bind, so a reused row is always redrawn for its current
         // item.
-        Avatar avtr = new Avatar(this.context, holder.avatarLayout, 2);
+        Avatar avtr = new Avatar(this.context, holder.avatarLayout, Avatar.SMALL_MEASUREMENTS);
         avtr.setAvatar(row_pos.getAvatar());
         avtr.setBadge(row_pos.getAvatarBadge());
         avtr.setProfilePic(row_pos.getOpponentProfilePic(), row_pos.getUsername());

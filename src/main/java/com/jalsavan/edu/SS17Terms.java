@@ -53,7 +53,7 @@ public class SS17Terms extends ActivityJalsaVan implements AdapterView.OnItemCli
 
     @Override
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
-        if (Build.VERSION.SDK_INT < 5 && keyCode == KeyEvent.KEYCODE_BACK
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK
                 && event.getRepeatCount() == 0) {
             this.onBackPressed();
         }

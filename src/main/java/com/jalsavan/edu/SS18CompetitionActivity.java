@@ -70,9 +70,9 @@ public class SS18CompetitionActivity extends ActivityJalsaVan implements Adapter
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// The SDK_INT < 5 branch covers platforms without onBackPressed dispatch. The key still
+		// The SDK_INT < ECLAIR branch covers platforms without onBackPressed dispatch. The key still
 		// goes on to super.onKeyDown afterwards.
-		if (Build.VERSION.SDK_INT < 5 && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			onBackPressed();
 		}
 		return super.onKeyDown(keyCode, event);

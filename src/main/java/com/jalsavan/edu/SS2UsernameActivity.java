@@ -222,7 +222,7 @@ public class SS2UsernameActivity extends ActivityJalsaVan {
         boolean ok;
         // Parses the deprecated SDK string. Below API 5 the back key calls onBackPressed and is
         // consumed.
-        if (Integer.parseInt(Build.VERSION.SDK) < 5 && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+        if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             onBackPressed();
             ok = true;
         } else {

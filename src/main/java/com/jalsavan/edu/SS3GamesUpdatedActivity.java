@@ -127,7 +127,7 @@ public class SS3GamesUpdatedActivity extends ActivityJalsaVan implements AsyncAp
 	{
 	    // Before API level 5 onBackPressed is not called by the system, so the back key is routed
 	    // to it by hand; only the first press is used, not key repeats.
-	    if (Build.VERSION.SDK_INT < 5  && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) 
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR  && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) 
 	    		onBackPressed();
 	    return super.onKeyDown(keyCode, event);
 	}
@@ -318,7 +318,7 @@ public class SS3GamesUpdatedActivity extends ActivityJalsaVan implements AsyncAp
 		// The receiver is registered in onResume and unregistered in onPause, so broadcasts are
 		// only handled while the screen is in front.
 		LocalBroadcastManager.getInstance(this).registerReceiver(myGameReceiver,new IntentFilter("gameEvent"));
-		if (PollFish == null)	PollFish = new Pollfish(weakActivity.get(),1);
+		if (PollFish == null)	PollFish = new Pollfish(weakActivity.get(), Pollfish.MODE_SHOW_ICON);
 		aSyncKilled = false;
 		L.debug("Splash: " + splash);
 		uiHelper.onResume();
@@ -451,9 +451,9 @@ public class SS3GamesUpdatedActivity extends ActivityJalsaVan implements AsyncAp
 										// already in mode 2, so repeated reloads do not replace it
 										// each time. Games loaded in onCreate come before onResume
 										// has created it.
-										if (PollFish == null || PollFish.getMode() != 2) {
+										if (PollFish == null || PollFish.getMode() != Pollfish.MODE_SHOW_MSG_BOX) {
 											PollFish = null;
-											PollFish = new Pollfish(weakActivity.get(),2);
+											PollFish = new Pollfish(weakActivity.get(), Pollfish.MODE_SHOW_MSG_BOX);
 											PollFish.setMsgBoxText(msgReview);
 										}
 									}

@@ -83,7 +83,7 @@ public class SS4ListItemFriendsAdapter extends BaseAdapter {
         final SS4ListItemFriendsRow row = rowItems.get(position);
         // A new Avatar is built on every bind, including for recycled views, so its setters must
         // fully overwrite what the previous row drew.
-        final Avatar avtr = new Avatar(context, holder.avatarLayout, 3);
+        final Avatar avtr = new Avatar(context, holder.avatarLayout, Avatar.MEDIUM_MEASUREMENTS);
         
         avtr.setAvatar(row.getAvatar());
         avtr.setBadge(row.getAvatarBadge());

@@ -101,7 +101,7 @@ public class SS4NewGameActivity extends ActivityJalsaVan implements OnItemClickL
         // Created only once per activity instance, so repeated resumes do not build a new Pollfish
         // each time.
         if ( PollFish == null ) {
-            PollFish = new Pollfish(this,1);
+            PollFish = new Pollfish(this, Pollfish.MODE_SHOW_ICON);
         }
 
         aSyncKilled = false;
@@ -725,7 +725,7 @@ public class SS4NewGameActivity extends ActivityJalsaVan implements OnItemClickL
     {
         // Only on API levels below 5 is the first back-key press routed to onBackPressed by hand.
         // The event is still passed to super in every case.
-        if ((Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 5)
+        if ((Integer.valueOf(android.os.Build.VERSION.SDK_INT) < android.os.Build.VERSION_CODES.ECLAIR)
                 && (keyCode == KeyEvent.KEYCODE_BACK)
                 && (event.getRepeatCount() == 0)) {
             onBackPressed();

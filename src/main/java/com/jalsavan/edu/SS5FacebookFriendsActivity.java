@@ -81,7 +81,7 @@ public class SS5FacebookFriendsActivity extends ActivityJalsaVan implements Adap
     	super.onResume();
     	
     	if (PollFish == null) {
-    		PollFish = new Pollfish(this, 1);
+    		PollFish = new Pollfish(this, Pollfish.MODE_SHOW_ICON);
     	}
         
         aSyncKilled = false;
@@ -124,7 +124,7 @@ public class SS5FacebookFriendsActivity extends ActivityJalsaVan implements Adap
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Version check on SDK_INT, as the code gives it, for sending Back to onBackPressed. The
         // key event is then passed on to the superclass as well.
-        if ((android.os.Build.VERSION.SDK_INT < 5)
+        if ((android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR)
                 && (keyCode == KeyEvent.KEYCODE_BACK)
                 && (event.getRepeatCount() == 0)) {
             this.onBackPressed();

@@ -404,7 +404,7 @@ public class SS6RunningGameActivity extends ActivityJalsaVan implements AsyncApi
 		LocalStorage.setActiveGame(this.gameId);
 
 		if (PollFish == null) {
-			PollFish = new Pollfish(this, 1);
+			PollFish = new Pollfish(this, Pollfish.MODE_SHOW_ICON);
 		}
 
 		this.aSyncKilled = false;
@@ -559,7 +559,7 @@ public class SS6RunningGameActivity extends ActivityJalsaVan implements AsyncApi
 			}
 
 			// Before API level 11 the help overlay is not shown at all.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				showHelp();
 			}
 
@@ -581,7 +581,7 @@ public class SS6RunningGameActivity extends ActivityJalsaVan implements AsyncApi
 
 			final ImageView continueButton2 = (ImageView) findViewById(R.id.button_right2);
 
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
 				// The worker thread only posts work back to the button. All view changes run on
 				// the UI thread.
@@ -879,7 +879,7 @@ public class SS6RunningGameActivity extends ActivityJalsaVan implements AsyncApi
 
 					final ImageView continueButton2 = (ImageView) findViewById(R.id.button_right2);
 
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
 						Thread t = new Thread(new Runnable() {
 							@Override
@@ -1313,7 +1313,7 @@ public class SS6RunningGameActivity extends ActivityJalsaVan implements AsyncApi
 
 		// Before API level 5 there is no onBackPressed dispatch, so the back key is forwarded by
 		// hand.
-		if (Build.VERSION.SDK_INT < 5) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR) {
 			if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 				this.onBackPressed();
 			}

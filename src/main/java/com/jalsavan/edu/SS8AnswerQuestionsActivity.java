@@ -201,7 +201,7 @@ public class SS8AnswerQuestionsActivity extends ActivityJalsaVan implements Asyn
 
         // On SDK below 11 the clock frame array is released on every pause. onResume always
         // reloads it before createTimer can use it.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             clockRes.recycle();
             clockRes = null;
         }
@@ -350,7 +350,7 @@ public class SS8AnswerQuestionsActivity extends ActivityJalsaVan implements Asyn
             // Categories below 99 use the built-in images, indexed from 1. Higher ids load a
             // picture from external storage.
             if (categoryID < 99) {
-                if (Build.VERSION.SDK_INT > 10) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                     categoryLayer.setImageResource(getBigCategoryRessources(categoryID));
                 } else {
                     // On SDK 10 and below the category image is loaded through Picasso, resized to

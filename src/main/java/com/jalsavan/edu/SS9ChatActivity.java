@@ -338,7 +338,7 @@ public class SS9ChatActivity extends ActivityJalsaVan implements AsyncApiCallOnT
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Only very old API levels route Back through this key handler; newer ones call
 		// onBackPressed directly.
-		if (Build.VERSION.SDK_INT < 5) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR) {
 			if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 				onBackPressed();
 			}
@@ -376,7 +376,7 @@ public class SS9ChatActivity extends ActivityJalsaVan implements AsyncApiCallOnT
 		// onDestroy.
 		LocalStorage.setActiveChat(opponentUsername);
 		if (PollFish == null) {
-			PollFish = new Pollfish(this, 1);
+			PollFish = new Pollfish(this, Pollfish.MODE_SHOW_ICON);
 		}
 		aSyncKilled = false;
 		LocalBroadcastManager.getInstance(this).registerReceiver(

@@ -134,7 +134,7 @@ public class Tools {
 		int textSize = 16;
 		tv.setText(username);
 		// remove shadow
-		if(Build.VERSION.SDK_INT < 14) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			tv.setShadowLayer(0f, 1f, 1f, R.color.black);
 		}
 		// Names longer than 12 characters are cut to 12 plus "..." and set to 16sp. A 15-character
@@ -938,7 +938,7 @@ public class Tools {
 	public static void setAlpha(View v){
 		// View.setAlpha only exists from API 11. Below that, a zero-length animation kept with
 		// fillAfter holds the view at 0.65 opacity.
-		if(Build.VERSION.SDK_INT < 11){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 			AlphaAnimation alpha = new AlphaAnimation(0.65F, 0.65F);
 			alpha.setDuration(0); // Make animation instant
 			alpha.setFillAfter(true); // Tell it to persist after the animation ends

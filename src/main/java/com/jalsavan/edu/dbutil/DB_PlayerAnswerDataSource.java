@@ -260,13 +260,13 @@ public class DB_PlayerAnswerDataSource {
             int answer3 = gameAnswers.getAnswer3();
             int answer4 = gameAnswers.getAnswer4();
 
-            if (answer1 == -1) {
+            if (answer1 == statusCreated) {
                 round = 0;
-            } else if (answer2 == -1) {
+            } else if (answer2 == statusCreated) {
                 round = 1;
-            } else if (answer3 == -1) {
+            } else if (answer3 == statusCreated) {
                 round = 2;
-            } else if (answer4 == -1) {
+            } else if (answer4 == statusCreated) {
                 round = 3;
             }
         }
