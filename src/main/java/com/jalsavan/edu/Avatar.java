@@ -225,7 +225,7 @@ public class Avatar {
     }
 
     public void setInactive() {
-        float p = (float) 0.65;
+        float p = 0.65f;
         // View.setAlpha exists only from API 11, so older versions fake a fixed 65% opacity with a
         // zero-length animation that keeps its end state.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {

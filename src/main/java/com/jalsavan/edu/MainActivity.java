@@ -256,7 +256,7 @@ public class MainActivity extends ActivityJalsaVan{
     					JSONObject Response=WebApi.sendNewPassword(email);
     					
     					try {
-							if(Integer.valueOf(Response.getInt("showMsgBox"))==1){
+							if(Response.getInt("showMsgBox")==1){
 								String msg=Response.getString("msg");
 								showDialogBox("", msg).show();
 							}
@@ -460,7 +460,7 @@ private void checkFbUserAlreadyHasAccount(){
 		// exists defaults to "0", so a response without it leads to the username screen.
 		String exists=Response.optString("exists","0");
 		// getInt throws when "showMsgBox" is missing, which skips the whole login step.
-		int showMsgBox=Integer.valueOf(Response.getInt("showMsgBox"));
+		int showMsgBox=Response.getInt("showMsgBox");
 		
 		if(showMsgBox==1){	
 			String msg=Response.getString("msg");

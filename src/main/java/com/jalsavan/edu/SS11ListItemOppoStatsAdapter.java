@@ -59,7 +59,7 @@ public class SS11ListItemOppoStatsAdapter extends BaseAdapter {
 			convertView = mInflater.inflate(R.layout.ss11_list_item_oppostats, null);
 			holder = new ViewHolder();
 			holder.usernameOppo = (TextView) convertView.findViewById(R.id.usernameOppo);
-			holder.avatarLayout = (View) convertView.findViewById(R.id.avatarLayout);
+			holder.avatarLayout = convertView.findViewById(R.id.avatarLayout);
 			holder.gamesWins = (TextView) convertView.findViewById(R.id.gamesWins);
 			holder.score = (TextView) convertView.findViewById(R.id.score);
 			convertView.setTag(holder);

@@ -62,7 +62,7 @@ public class SS11ListItemTop50Adapter extends BaseAdapter {
 			convertView = mInflater.inflate(R.layout.ss11_list_item_top50, null);
 			holder = new ViewHolder();
 			holder.username = (TextView) convertView.findViewById(R.id.usernamePlayer);
-			holder.avatarLayout = (View) convertView.findViewById(R.id.avatarLayout);
+			holder.avatarLayout = convertView.findViewById(R.id.avatarLayout);
 			holder.rank = (TextView) convertView.findViewById(R.id.rankPlayer);
 			holder.points = (TextView) convertView.findViewById(R.id.pointsPlayer);
 			convertView.setTag(holder);
@@ -89,7 +89,7 @@ public class SS11ListItemTop50Adapter extends BaseAdapter {
 		avtr.setBadge(row_pos.getAvatarBadge());
 		avtr.setProfilePic(null, null);
 		
-		holder.username.setText((String)row_pos.getUsername());
+		holder.username.setText(row_pos.getUsername());
 		holder.rank.setText(row_pos.getRank());
 		holder.points.setText( row_pos.getPoints() );
 		holder.avatarLayout.setOnClickListener(new View.OnClickListener() {

@@ -9,7 +9,6 @@ import android.text.TextWatcher;
 import android.util.SparseIntArray;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.view.inputmethod.EditorInfo;
@@ -337,7 +336,7 @@ public class SS13ShowQuestionResultActivity extends ActivityJalsaVan implements 
 				box.startAnimation(anim);
 				
 				//set view to end position
-				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((ViewGroup.LayoutParams) box.getLayoutParams()); 
+				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(box.getLayoutParams()); 
 				params.addRule(RelativeLayout.CENTER_HORIZONTAL); 
 				params.addRule(layoutTopOrBottomRule);
 				box.setLayoutParams(params); 

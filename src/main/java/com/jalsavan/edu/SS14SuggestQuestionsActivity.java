@@ -126,7 +126,7 @@ public class SS14SuggestQuestionsActivity extends ActivityJalsaVan implements As
         final String[] arraySpinner = listTemp.toArray(new String[listTemp.size()]);
         final String categorieCtrl = categories.toString();
         L.debug(categorieCtrl);
-        final ArrayAdapter<?> adapter = new ArrayAdapter<Object>(this, R.layout._custom_spinner_item, (Object[]) arraySpinner);
+        final ArrayAdapter<?> adapter = new ArrayAdapter<Object>(this, R.layout._custom_spinner_item, arraySpinner);
         final TextView s = (TextView) this.findViewById(R.id.spinner);
         s.setOnClickListener(new View.OnClickListener() {
 
@@ -140,7 +140,7 @@ public class SS14SuggestQuestionsActivity extends ActivityJalsaVan implements As
                                 s.setText(arraySpinner[which]);
                                 // The lookup goes through the label shown, so it depends on every
                                 // selectable label being unique.
-                                SS14SuggestQuestionsActivity.this.categoryInt = (Integer )categories.get(s.getText().toString());
+                                SS14SuggestQuestionsActivity.this.categoryInt = categories.get(s.getText().toString());
                                 dialog.dismiss();
                             }
                         }).create().show();

@@ -177,7 +177,7 @@ public class SS3GamesUpdatedActivity extends ActivityJalsaVan implements AsyncAp
 		App.showSplash=false;
         setContentView(R.layout.ss3_games);
         doAfterSetContentView();
-        View topLayout = (View) findViewById(R.id.topLayout);
+        View topLayout = findViewById(R.id.topLayout);
         Tools.fixTopLayout(topLayout,settingsListener,statisticsListener,weakActivity.get().getClass().getSimpleName());
 
 		if (adsBanner != null) adsBanner.invoke();
@@ -187,7 +187,7 @@ public class SS3GamesUpdatedActivity extends ActivityJalsaVan implements AsyncAp
 		uiHelper = new UiLifecycleHelper(weakActivity.get(), null);
 	    uiHelper.onCreate(savedInstanceState);
 
-        View socialLayout = (View) findViewById(R.id.socialLayout);
+        View socialLayout = findViewById(R.id.socialLayout);
         Tools.fixSocialLayout(socialLayout,uiHelper,weakActivity.get());
         
    
@@ -526,7 +526,7 @@ public class SS3GamesUpdatedActivity extends ActivityJalsaVan implements AsyncAp
 											layout = (LinearLayout) inflater.inflate( R.layout.games_linear_layout, ll, false);
 											ll.addView(layout);
 										}
-										runningGame = (JSONObject) runningGames.getJSONObject(i);	
+										runningGame = runningGames.getJSONObject(i);	
 				
 
 										// Add view 
@@ -598,7 +598,7 @@ public class SS3GamesUpdatedActivity extends ActivityJalsaVan implements AsyncAp
 								
 								try 
 									{
-										JSONObject finishedGame = (JSONObject) finishedGames.getJSONObject(i);						    
+										JSONObject finishedGame = finishedGames.getJSONObject(i);						    
 										// Add view 
 										View button = inflater.inflate( R.layout.games_game_button2, fg, false);								    
 										layout.addView(button);

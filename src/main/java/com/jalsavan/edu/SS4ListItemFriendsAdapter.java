@@ -64,7 +64,7 @@ public class SS4ListItemFriendsAdapter extends BaseAdapter {
             convertView = mInflater.inflate(R.layout.ss4_list_item_friends, null);
             holder = new ViewHolder();
             holder.username = (TextView) convertView.findViewById(R.id.username);
-            holder.avatarLayout = (View) convertView.findViewById(R.id.avatarLayout);
+            holder.avatarLayout = convertView.findViewById(R.id.avatarLayout);
             holder.delete = (ImageView) convertView.findViewById(R.id.delete);
             convertView.setTag(holder);
 		} else {
@@ -161,7 +161,7 @@ public class SS4ListItemFriendsAdapter extends BaseAdapter {
                         try {
                             // Shows a toast only when the server sets showMsgBox to 1. A missing key
                             // throws JSONException, which is only logged.
-                            if (Integer.valueOf(friend.getInt("showMsgBox")) == 1) {
+                            if (friend.getInt("showMsgBox") == 1) {
                                 String msg = friend.getString("msg");
                                 Tools.toast(context, msg);
                             }

@@ -151,7 +151,7 @@ public class SS4NewGameActivity extends ActivityJalsaVan implements OnItemClickL
         doAfterSetContentView();
 
         // fix top section
-        final View topLayout = (View) findViewById(R.id.topLayout);
+        final View topLayout = findViewById(R.id.topLayout);
         Tools.fixTopLayout(topLayout, defaultBackButton, null, this.getClass().getSimpleName());
 
         Tools.setupGoogleAnalytics(this);
@@ -408,7 +408,7 @@ public class SS4NewGameActivity extends ActivityJalsaVan implements OnItemClickL
                     SS4ListItemPlayerRows = new ArrayList<SS4ListItemFriendsRow>();
                     new AsyncApiCall(ASyncGetPlayersOnline, SS4NewGameActivity.this, true).execute(WebApi.getPlayersOnline(levelMin, levelMax));
 
-                    final View topLayout = (View) findViewById(R.id.topLayout);
+                    final View topLayout = findViewById(R.id.topLayout);
                     // While the players view is shown, back restores the sections instead of
                     // leaving the screen.
                     Tools.fixTopLayout(topLayout, alternativeBackButton, null, SS4NewGameActivity.this.getClass().getSimpleName());
@@ -588,8 +588,8 @@ public class SS4NewGameActivity extends ActivityJalsaVan implements OnItemClickL
 
                             // The server message is toasted whenever showMsgBox is 1, even if
                             // success is not "1". A missing "showMsgBox" throws and skips the rest.
-                            Integer showMsgBox = randomGame.getInt("showMsgBox");
-                            if ( showMsgBox.intValue() == 1 ) {
+                            int showMsgBox = randomGame.getInt("showMsgBox");
+                            if ( showMsgBox == 1 ) {
                                 String msg = randomGame.getString("msg");
                                 Tools.toast(getApplicationContext(), msg);
                             }
@@ -725,7 +725,7 @@ public class SS4NewGameActivity extends ActivityJalsaVan implements OnItemClickL
     {
         // Only on API levels below 5 is the first back-key press routed to onBackPressed by hand.
         // The event is still passed to super in every case.
-        if ((Integer.valueOf(android.os.Build.VERSION.SDK_INT) < android.os.Build.VERSION_CODES.ECLAIR)
+        if ((android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ECLAIR)
                 && (keyCode == KeyEvent.KEYCODE_BACK)
                 && (event.getRepeatCount() == 0)) {
             onBackPressed();
@@ -985,7 +985,7 @@ public class SS4NewGameActivity extends ActivityJalsaVan implements OnItemClickL
             section3.setVisibility(View.GONE);
             section3Bottom.setVisibility(View.GONE);
 
-            final View topLayout = (View) findViewById(R.id.topLayout);
+            final View topLayout = findViewById(R.id.topLayout);
             Tools.fixTopLayout(topLayout, defaultBackButton, null, SS4NewGameActivity.this.getClass().getSimpleName());
         }
     };

@@ -322,7 +322,7 @@ public class SS5FacebookFriendsActivity extends ActivityJalsaVan implements Adap
         JSONObject invitation = WebApi.getInviteText("&type=fbAndroid");
         
         try {
-            if (Integer.valueOf(invitation.getInt("showMsgBox")) == 1) {
+            if (invitation.getInt("showMsgBox") == 1) {
                 String msg = invitation.getString("msg");
                 showDialogBox(msg).show();
             }

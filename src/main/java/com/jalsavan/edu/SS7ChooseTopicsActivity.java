@@ -226,7 +226,7 @@ public class SS7ChooseTopicsActivity extends ActivityJalsaVan implements
 
             Map<String, String> tag = (Map<String, String>) v.getTag();
             final ImageView iv = (ImageView) findViewById(buttons.get(Integer
-                .parseInt((String) tag.get("id"))));
+                .parseInt(tag.get("id"))));
 
             Tools tools = new Tools();
             int topic = Integer.parseInt(tag.get("topic"));

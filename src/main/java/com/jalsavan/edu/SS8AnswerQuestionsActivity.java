@@ -844,7 +844,7 @@ public class SS8AnswerQuestionsActivity extends ActivityJalsaVan implements Asyn
                 JSONObject jsonResult = new JSONObject(result);
                 // Shows a message only when the server sets showMsgBox to 1. A missing key is
                 // ignored.
-                if (Integer.valueOf(jsonResult.getInt("showMsgBox")) == 1) {
+                if (jsonResult.getInt("showMsgBox") == 1) {
                     String msg = jsonResult.getString("msg");
                     Tools.toast(getApplicationContext(), msg);
                 }

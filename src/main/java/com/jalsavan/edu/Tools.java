@@ -140,7 +140,7 @@ public class Tools {
 		// Names longer than 12 characters are cut to 12 plus "..." and set to 16sp. A 15-character
 		// name shows its first 12 characters followed by "...".
 		if(username.length()>12){
-			tv.setTextSize((int) TypedValue.COMPLEX_UNIT_SP, textSize);
+			tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
 			tv.setText(username.substring(0,12)+"...");
 		}
 		
@@ -552,7 +552,7 @@ public class Tools {
 		}
 		
 		// Chat bubbles may use three quarters of the screen width: 720 px gives 540.
-		return (int) Math.round(width*0.75f);
+		return Math.round(width*0.75f);
 	}
 
 	public static float getScreenHeight(Context ctx)
@@ -1081,7 +1081,7 @@ public class Tools {
 
 	public static void logHeap() {
 		// 1048576 is the number of bytes in one MiB, so the values are logged in MB.
-		Double allocated = new Double(Debug.getNativeHeapAllocatedSize()) / ((double) 1048576);
+		Double allocated = new Double(Debug.getNativeHeapAllocatedSize()) / 1048576.0;
 		Double available = new Double(Debug.getNativeHeapSize()) / 1048576.0;
         Double free = new Double(Debug.getNativeHeapFreeSize()) / 1048576.0;
         DecimalFormat df = new DecimalFormat();

@@ -192,7 +192,7 @@ public class WebInterface {
 				json = new JSONObject(result);
 				// A showMsgBox of 1 with a non-empty msg is shown to the user whether or not the
 				// call succeeded.
-				int showMsgBox = Integer.valueOf(json.optInt("showMsgBox",0));
+				int showMsgBox = json.optInt("showMsgBox",0);
 				if (showMsgBox == 1) {
 					String msg = json.optString("msg","");
 					if (!msg.isEmpty()) {
@@ -200,7 +200,7 @@ public class WebInterface {
 						msgShownAlready = true;
 					}
 				}
-				int success = Integer.valueOf(json.optInt("success",0));
+				int success = json.optInt("success",0);
 				if(success==1){
 				
 				} else {
