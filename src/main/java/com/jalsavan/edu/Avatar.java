@@ -185,7 +185,7 @@ public class Avatar {
         	// ".png" name.
         	String pngFile = file.replace(".jpg", ".png");
         	final String profilePicName = "jalsavan"+File.separator+username+File.separator+pngFile;
-            final String NONE_USE_PROFILE_PIC = "jalsavan"+File.separator+username+File.separator+"profile.png";
+            final String chatProfilePicName = "jalsavan"+File.separator+username+File.separator+"profile.png";
         	// A local copy under jalsavan/username is used when present; only otherwise is the
         	// picture downloaded.
         	File profilePic = Storage.retrieveFileFromExternalStorage(profilePicName);
@@ -200,10 +200,9 @@ public class Avatar {
                                 .getExternalStoragePublicDirectory(
                                         Environment.DIRECTORY_PICTURES)+File.separator+username+File.separator+file);
                         // store the downloaded picture locally, once for the chat and once under its own name
-                        String filenameForChat = NONE_USE_PROFILE_PIC;
                         // The first save goes to the fixed name profile.png; the second goes to
                         // the picture's own name and its result is what gets displayed.
-                        Storage.saveProfilePicToExternalStorage(loadedImage, "jalsavan"+File.separator+username, filenameForChat);
+                        Storage.saveProfilePicToExternalStorage(loadedImage, "jalsavan"+File.separator+username, chatProfilePicName);
                         Picasso.with(ctx).load(Storage.saveProfilePicToExternalStorage(loadedImage, "jalsavan"+File.separator+username, profilePicName)).resize(avatarProfileMeasurements, avatarProfileMeasurements).into(avatarProfile);
                     }
                     @Override
@@ -267,8 +266,7 @@ public class Avatar {
         if (id > MAX_AVATAR) {
             id = MAX_AVATAR;
         }
-        int returnRes = imgs.getResourceId(id, 0);
-        return returnRes;
+        return imgs.getResourceId(id, 0);
     }
 
 }

@@ -189,8 +189,7 @@ public class MainActivity extends ActivityJalsaVan{
 		loginButton2.setClickable(false);//set this button to not clickable
 		
         //set float/glow animation 
-		Animation animation=Tools.getButtonGlowAnimation(loginButton, loginButton2);
-		final Animation animation2=animation;
+		final Animation animation=Tools.getButtonGlowAnimation(loginButton, loginButton2);
 		
 		
 		TextWatcher watcher=new TextWatcher() {
@@ -218,7 +217,7 @@ public class MainActivity extends ActivityJalsaVan{
                   	loginButton.setImageResource(R.drawable.ss99_button_go_big_state);
                   	loginButton2.setImageResource(R.drawable.ss99_button_go_big_glow_state);
 					loginButton2.setVisibility(View.VISIBLE);	
-					loginButton2.startAnimation(animation2);
+					loginButton2.startAnimation(animation);
                 }
                 else
                 {

@@ -31,7 +31,6 @@ import org.json.JSONObject;
  * and three wrong answers, and a terms checkbox, with the terms page shown in place inside the
  * same screen.
  */
-@SuppressWarnings("UnnecessaryLocalVariable")
 public class SS14SuggestQuestionsActivity extends ActivityJalsaVan implements AsyncApiCallOnTaskCompleted {
     /**
      * Set in onPause and onDestroy and cleared in onResume, so a reply that arrives while the
@@ -124,8 +123,7 @@ public class SS14SuggestQuestionsActivity extends ActivityJalsaVan implements As
             }
         }
         final String[] arraySpinner = listTemp.toArray(new String[listTemp.size()]);
-        final String categorieCtrl = categories.toString();
-        L.debug(categorieCtrl);
+        L.debug(categories.toString());
         final ArrayAdapter<?> adapter = new ArrayAdapter<Object>(this, R.layout._custom_spinner_item, arraySpinner);
         final TextView s = (TextView) this.findViewById(R.id.spinner);
         s.setOnClickListener(new View.OnClickListener() {
@@ -235,8 +233,7 @@ public class SS14SuggestQuestionsActivity extends ActivityJalsaVan implements As
                 final WebView view2web = (WebView) SS14SuggestQuestionsActivity.this.findViewById(R.id.view2_web);
                 final LinearLayout view2 = (LinearLayout) SS14SuggestQuestionsActivity.this.findViewById(R.id.view2);
                 view2.setVisibility(View.VISIBLE);
-                final String terms = SS14SuggestQuestionsActivity.this.getString(R.string.terms_questions);
-                view2web.loadUrl(terms);
+                view2web.loadUrl(SS14SuggestQuestionsActivity.this.getString(R.string.terms_questions));
                 // Back in the title bar now returns to the form instead of leaving the screen.
                 Tools.fixTopLayout(topLayout, SS14SuggestQuestionsActivity.this.alternativeBackButton, null, SS14SuggestQuestionsActivity.this.getClass().getSimpleName() );
                 SS14SuggestQuestionsActivity.this.view = 1;

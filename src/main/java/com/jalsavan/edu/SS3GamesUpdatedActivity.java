@@ -247,12 +247,10 @@ public class SS3GamesUpdatedActivity extends ActivityJalsaVan implements AsyncAp
 	    			    			loadGames(splashJsonGames,false);
 	    			    		}
 	    			    		else {
-		    				    	JSONObject Games = Cache.getGames();
-		    				    	loadGames(Games,true);
+		    				    	loadGames(Cache.getGames(),true);
 	    			    		}
 	    				    } else {
-	    				    	JSONObject Games = Cache.getGames();
-	    				    	loadGames(Games,true);
+	    				    	loadGames(Cache.getGames(),true);
 	    				    }
 	    } 
 	}
@@ -552,7 +550,7 @@ public class SS3GamesUpdatedActivity extends ActivityJalsaVan implements AsyncAp
 		
 	View.OnClickListener getOnClickDoSomething(final View button) {
 
-		  OnClickListener listener = new OnClickListener(){
+		  return new OnClickListener(){
 			  
 				@Override
 				public void onClick(View v) {
@@ -569,8 +567,6 @@ public class SS3GamesUpdatedActivity extends ActivityJalsaVan implements AsyncAp
 							} catch (JSONException e) { e.printStackTrace(); }
 				};
 		};
-		
-		return listener;
 		
 	} 	
 
@@ -879,8 +875,7 @@ public class SS3GamesUpdatedActivity extends ActivityJalsaVan implements AsyncAp
             }
         }
         Collections.sort(list, new SortBasedOnFinishedGames());
-        JSONArray resultArray = new JSONArray(list);
-        return resultArray;
+        return new JSONArray(list);
     }		
 	
     

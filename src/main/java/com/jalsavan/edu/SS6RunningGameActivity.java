@@ -1562,9 +1562,7 @@ public class SS6RunningGameActivity extends ActivityJalsaVan implements AsyncApi
 
 			// Only an empty bitmap is created off the UI thread. The view is drawn into it in
 			// onPostExecute, because view drawing belongs on the UI thread.
-			Bitmap b = Bitmap.createBitmap(ss6Root.getWidth(), ss6Root.getHeight(), Bitmap.Config.ARGB_8888);
-
-			return b;
+			return Bitmap.createBitmap(ss6Root.getWidth(), ss6Root.getHeight(), Bitmap.Config.ARGB_8888);
 		}
 
 		@Override

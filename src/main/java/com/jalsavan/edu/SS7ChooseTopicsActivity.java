@@ -284,9 +284,8 @@ public class SS7ChooseTopicsActivity extends ActivityJalsaVan implements
               int cat2 = bundle.getInt("cat2");
 
               /* Calling the web service here */
-              int thread = ASyncChooseCategories;
               String progress = getString(R.string.progress_get_questions);
-              new AsyncApiCall(thread, SS7ChooseTopicsActivity.this, true,
+              new AsyncApiCall(ASyncChooseCategories, SS7ChooseTopicsActivity.this, true,
                   progress).execute(WebApi.chooseCategories(gameId, cat1, cat2));
             }
           }

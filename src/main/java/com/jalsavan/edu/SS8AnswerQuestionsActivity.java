@@ -710,8 +710,7 @@ public class SS8AnswerQuestionsActivity extends ActivityJalsaVan implements Asyn
     }
 
     private int getClockRessources(int index) {
-        int returnRes = clockRes.getResourceId(index, 0);
-        return returnRes;
+        return clockRes.getResourceId(index, 0);
     }
 
     private void getAnswerBox() {

@@ -119,10 +119,7 @@ public class SplashScreenActivity extends Activity implements AsyncApiCallOnTask
 		// result stays as received and validateJSON handles it.
 		if(thread==LOAD_GAMES){
 			try {
-				byte[] decryptedByte;
-				decryptedByte = new ApiCrypter().decrypt(result);
-				String decryptedString = new String(decryptedByte, "UTF-8");
-				result = URLDecoder.decode(decryptedString,"UTF-8");
+				result = URLDecoder.decode(new String(new ApiCrypter().decrypt(result), "UTF-8"),"UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			} catch (Exception e1) {
@@ -164,7 +161,7 @@ public class SplashScreenActivity extends Activity implements AsyncApiCallOnTask
 			// The no-connection dialog only appears between onResume and onStop, so a hidden
 			// splash shows nothing.
 			if(visible){
-				NoInternetDialogClose nid = new NoInternetDialogClose(this){};
+				new NoInternetDialogClose(this){};
 			}
 		}
 	}

@@ -522,18 +522,14 @@ public class Tools {
 	public int convertToPx(Context ctx, int dp) {
 	    // Convert the dps to pixels, based on density scale
 		float scale = ctx.getResources().getDisplayMetrics().density;
-	    int mLastRight = (int) (dp*scale + 0.5f);
-
-	    return mLastRight;
+	    return (int) (dp*scale + 0.5f);
 	}
 
 	@SuppressWarnings("deprecation")
 	public static float returnDensity(Context ctx){
 		DisplayMetrics metrics = ctx.getResources().getDisplayMetrics();
 		
-		float density = metrics.density;
-		
-		return density;
+		return metrics.density;
 	}
 	
 	public static int returnMaxWithForChat(Context ctx){

@@ -1122,7 +1122,6 @@ public class WebApi {
 		
 	//Utilities
 	public static String sha1Hash( String toHash ){
-		String hash = null;
 		byte[] digest = null;
 		
 		try
@@ -1142,9 +1141,7 @@ public class WebApi {
 	    for (byte b : digest) {
 	    	sb.append(String.format("%02X", b));
 	    }
-	    hash = sb.toString().toLowerCase(Locale.US);
-		
-		return hash;
+	    return sb.toString().toLowerCase(Locale.US);
 	}
 	
 	// Replaces the query part with its encrypted hex form in the p parameter

@@ -153,10 +153,7 @@ public class WebInterface {
 			// on that.
 			String result = getUrl(WebApi.encryptedUrl(url));
 			try {
-				byte[] decryptedByte;
-				decryptedByte = new ApiCrypter().decrypt(result);
-				String decryptedString = new String(decryptedByte, "UTF-8");
-				result = decryptedString;
+				result = new String(new ApiCrypter().decrypt(result), "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			} catch (Exception e1) {
@@ -234,10 +231,8 @@ public class WebInterface {
 	}
 	
 	private static JSONObject makeJSON(Context applicationContext, String result, boolean msgShownAlready) {
-		JSONObject json=null;
 		try {
-			json = new JSONObject(result);
-			return json;
+			return new JSONObject(result);
 		} catch (JSONException e) {
 			WebInterface.catchJSONException(applicationContext, result, msgShownAlready);
 		}

@@ -65,9 +65,7 @@ public class DB_PendingChatsDataSource {
     values.put(DB_Helper.TABLE2_COLUMN_DATE, tmp_chat.getDate());
     values.put(DB_Helper.TABLE2_COLUMN_MSG, tmp_chat.getMessage());
     
-    long insertId = database.insert(DB_Helper.TABLE2_COMMENTS, null, values);
-    
-    return insertId;
+    return database.insert(DB_Helper.TABLE2_COMMENTS, null, values);
   }
     
   

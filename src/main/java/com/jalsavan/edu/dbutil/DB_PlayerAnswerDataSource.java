@@ -114,8 +114,7 @@ public class DB_PlayerAnswerDataSource {
         String column = "a" + theNumber;
         values.put(column, answer);
 
-        String columnRight = theField;
-        values.put(columnRight, correct);
+        values.put(theField, correct);
 
         String strFilter = DB_Helper.TABLE3_COLUMN_GAME_ID + " = ? AND "
                 + DB_Helper.TABLE3_COLUMN_Q_ROUND + " = ?";
