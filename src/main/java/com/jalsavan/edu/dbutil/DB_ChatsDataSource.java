@@ -22,7 +22,7 @@ public class DB_ChatsDataSource {
   private SQLiteDatabase database;
   private DB_Helper dbHelper;
   /**
-   * The order must match the indexes read in cursorToComment: id, from, to, date, message.
+   * The order must match the indexes read in cursorToChat: id, from, to, date, message.
    */
   private String[] allColumns = { DB_Helper.TABLE2_COLUMN_ID, DB_Helper.TABLE2_COLUMN_CHAT_FROM, DB_Helper.TABLE2_COLUMN_CHAT_TO, DB_Helper.TABLE2_COLUMN_DATE
       , DB_Helper.TABLE2_COLUMN_MSG};
@@ -68,7 +68,7 @@ public class DB_ChatsDataSource {
     values.put(DB_Helper.TABLE2_COLUMN_DATE, tmp_chat.getDate());
     values.put(DB_Helper.TABLE2_COLUMN_MSG, tmp_chat.getMessage());
     
-    return database.insert(DB_Helper.TABLE2_COMMENTS, null, values);
+    return database.insert(DB_Helper.TABLE2_NAME, null, values);
   }
     
   
@@ -79,7 +79,7 @@ public class DB_ChatsDataSource {
     
     String whereSQL = getWhereSQL(username2);
     
-    database.delete(DB_Helper.TABLE2_COMMENTS, whereSQL, null);
+    database.delete(DB_Helper.TABLE2_NAME, whereSQL, null);
   }
 
   
@@ -88,7 +88,7 @@ public class DB_ChatsDataSource {
    */
   public void deleteAllChatMessages() {
     
-    database.delete(DB_Helper.TABLE2_COMMENTS, null, null);
+    database.delete(DB_Helper.TABLE2_NAME, null, null);
   }  
   
   
@@ -103,15 +103,15 @@ public class DB_ChatsDataSource {
     // The sort is by text, so the date format decides the order.
     String orderByDate = DB_Helper.TABLE2_COLUMN_DATE + " ASC";
 
-    Cursor cursor = database.query(DB_Helper.TABLE2_COMMENTS, allColumns
+    Cursor cursor = database.query(DB_Helper.TABLE2_NAME, allColumns
         , whereSQL, null, null, null, orderByDate);
     
     // On an empty result moveToFirst leaves the cursor after the last row, so the loop does not
     // run and an empty list is returned.
     cursor.moveToFirst();
     while (!cursor.isAfterLast()) {
-      DB_Chats comment = cursorToComment(cursor);
-      ss9chats.add(new SS9ChatRow(comment.getUsername1(), comment.getMessage()));
+      DB_Chats chat = cursorToChat(cursor);
+      ss9chats.add(new SS9ChatRow(chat.getUsername1(), chat.getMessage()));
       cursor.moveToNext();
     }
     
@@ -134,7 +134,7 @@ public class DB_ChatsDataSource {
     // chronologically.
     String[] projection = new String[] {"MAX("+DB_Helper.TABLE2_COLUMN_DATE+")"};
     
-    Cursor cursor = database.query(DB_Helper.TABLE2_COMMENTS, projection, whereSQL, null, null, null, null);
+    Cursor cursor = database.query(DB_Helper.TABLE2_NAME, projection, whereSQL, null, null, null, null);
     
     String returnDate = "";
     
@@ -154,14 +154,14 @@ public class DB_ChatsDataSource {
   }  
   
   
-  private DB_Chats cursorToComment(Cursor cursor) {
-    DB_Chats comment = new DB_Chats();
-    comment.setId(cursor.getString(0));
-    comment.setUsername1(cursor.getString(1));
-    comment.setUsername2(cursor.getString(2));
-    comment.setDate(cursor.getString(3));
-    comment.setMessage(cursor.getString(4));
-    return comment;
+  private DB_Chats cursorToChat(Cursor cursor) {
+    DB_Chats chat = new DB_Chats();
+    chat.setId(cursor.getString(0));
+    chat.setUsername1(cursor.getString(1));
+    chat.setUsername2(cursor.getString(2));
+    chat.setDate(cursor.getString(3));
+    chat.setMessage(cursor.getString(4));
+    return chat;
   }
   
   

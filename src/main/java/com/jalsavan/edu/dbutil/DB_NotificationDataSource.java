@@ -21,7 +21,7 @@ public class DB_NotificationDataSource {
   private SQLiteDatabase database;
   private DB_Helper dbHelper;
   /**
-   * The order must match the indexes read in cursorToComment.
+   * The order must match the indexes read in cursorToNotification.
    */
   private String[] allColumns = { DB_Helper.TABLE1_COLUMN_ID, DB_Helper.TABLE1_COLUMN_G, DB_Helper.TABLE1_COLUMN_O, DB_Helper.TABLE1_COLUMN_HASH
       , DB_Helper.TABLE1_COLUMN_T, DB_Helper.TABLE1_COLUMN_ALERT };
@@ -39,10 +39,10 @@ public class DB_NotificationDataSource {
   }
 
   /**
-   * Saves one notification under the id ai. Any row with the same id and type is removed first, so
+   * Saves one notification under the given id. Any row with the same id and type is removed first, so
    * a repeated notification replaces the older one.
    */
-  public void createNotification(int ai, JSONObject jObject) {
+  public void createNotification(int id, JSONObject jObject) {
     ContentValues values = new ContentValues();
     
     String g = "";
@@ -61,12 +61,12 @@ public class DB_NotificationDataSource {
       alertMessage = jObject.getString("alertMessage");
       
       //First delete the same notifications
-      deleteNotificationType(ai, t);
+      deleteNotificationType(id, t);
     } catch (JSONException e) {
         e.printStackTrace();
     }
     
-    values.put(DB_Helper.TABLE1_COLUMN_ID, ai);
+    values.put(DB_Helper.TABLE1_COLUMN_ID, id);
     values.put(DB_Helper.TABLE1_COLUMN_G, g);
     values.put(DB_Helper.TABLE1_COLUMN_O, o);
     values.put(DB_Helper.TABLE1_COLUMN_HASH, push_hash);
@@ -75,59 +75,59 @@ public class DB_NotificationDataSource {
     
     // _id is the primary key. If a row with this id and a different type is still present, the
     // insert fails and returns -1.
-    database.insert(DB_Helper.TABLE1_COMMENTS, null, values);
+    database.insert(DB_Helper.TABLE1_NAME, null, values);
   }
   
-  public void deleteNotification(int comment_id) {
+  public void deleteNotification(int id) {
     
     // The id is an int, so joining it into the SQL text cannot add quote characters.
-    database.delete(DB_Helper.TABLE1_COMMENTS, DB_Helper.TABLE1_COLUMN_ID
-        + " = " + comment_id, null);
+    database.delete(DB_Helper.TABLE1_NAME, DB_Helper.TABLE1_COLUMN_ID
+        + " = " + id, null);
   }
   
   /**
    * Returns the number of rows deleted. The type is passed as a bound argument, and String.valueOf
    * turns null into "null".
    */
-  public int deleteNotificationType(int comment_id, String type) {
+  public int deleteNotificationType(int id, String type) {
     
-    return database.delete(DB_Helper.TABLE1_COMMENTS, DB_Helper.TABLE1_COLUMN_ID
-        + " = " + comment_id + " AND " + DB_Helper.TABLE1_COLUMN_T + " = ?", new String[]{String.valueOf(type)});
+    return database.delete(DB_Helper.TABLE1_NAME, DB_Helper.TABLE1_COLUMN_ID
+        + " = " + id + " AND " + DB_Helper.TABLE1_COLUMN_T + " = ?", new String[]{String.valueOf(type)});
   }
   
   public void deleteAllNotification() {
     
-    database.delete(DB_Helper.TABLE1_COMMENTS, null, null);
+    database.delete(DB_Helper.TABLE1_NAME, null, null);
   }  
 
   /**
    * Returns every stored notification, in no fixed order.
    */
   public List<DB_Notifications> getAllNotifications() {
-    List<DB_Notifications> comments = new ArrayList<DB_Notifications>();
+    List<DB_Notifications> notifications = new ArrayList<DB_Notifications>();
     
-    Cursor cursor = database.query(DB_Helper.TABLE1_COMMENTS, allColumns, null, null, null, null, null);
+    Cursor cursor = database.query(DB_Helper.TABLE1_NAME, allColumns, null, null, null, null, null);
     
     cursor.moveToFirst();
     while (!cursor.isAfterLast()) {
-      DB_Notifications comment = cursorToComment(cursor);
-      comments.add(comment);
+      DB_Notifications notification = cursorToNotification(cursor);
+      notifications.add(notification);
       cursor.moveToNext();
     }
     // make sure to close the cursor
     cursor.close();
-    return comments;
+    return notifications;
   }
 
-  private DB_Notifications cursorToComment(Cursor cursor) {
-    DB_Notifications comment = new DB_Notifications();
-    comment.setId(cursor.getLong(0));
-    comment.setGame(cursor.getString(1));
-    comment.setOpponent(cursor.getString(2));
-    comment.setHash(cursor.getString(3));
-    comment.setType(cursor.getString(4));
-    comment.setAlert(cursor.getString(5));
-    return comment;
+  private DB_Notifications cursorToNotification(Cursor cursor) {
+    DB_Notifications notification = new DB_Notifications();
+    notification.setId(cursor.getLong(0));
+    notification.setGame(cursor.getString(1));
+    notification.setOpponent(cursor.getString(2));
+    notification.setHash(cursor.getString(3));
+    notification.setType(cursor.getString(4));
+    notification.setAlert(cursor.getString(5));
+    return notification;
   }
   
 } //END

@@ -20,7 +20,7 @@ public class DB_PlayerAnswerDataSource {
     private SQLiteDatabase database;
     private DB_Helper dbHelper;
     /**
-     * The order must match the indexes read in cursorToComment.
+     * The order must match the indexes read in cursorToPlayerAnswers.
      */
     private String[] allColumns = {DB_Helper.TABLE3_COLUMN_ID,
             DB_Helper.TABLE3_COLUMN_GAME_ID, DB_Helper.TABLE3_COLUMN_Q_ROUND,
@@ -83,7 +83,7 @@ public class DB_PlayerAnswerDataSource {
         try {
             // _id is an integer primary key filled in by SQLite. Calling this twice for the same
             // game and round adds two rows.
-            database.insert(DB_Helper.TABLE3_COMMENTS, null, values);
+            database.insert(DB_Helper.TABLE3_NAME, null, values);
         } catch (SQLiteDiskIOException ex) {
             L.debug(ex.toString());
         }
@@ -120,7 +120,7 @@ public class DB_PlayerAnswerDataSource {
                 + DB_Helper.TABLE3_COLUMN_Q_ROUND + " = ?";
 
         try {
-            database.update(DB_Helper.TABLE3_COMMENTS, values, strFilter,
+            database.update(DB_Helper.TABLE3_NAME, values, strFilter,
                     new String[]{gameID, String.valueOf(q)});
         } catch (SQLiteDiskIOException ex) {
             L.debug(ex.toString());
@@ -129,7 +129,7 @@ public class DB_PlayerAnswerDataSource {
 
     public void deleteGameAnswers(String gameID) {
 
-        database.delete(DB_Helper.TABLE3_COMMENTS,
+        database.delete(DB_Helper.TABLE3_NAME,
                 DB_Helper.TABLE3_COLUMN_GAME_ID + " = ?",
                 new String[]{String.valueOf(gameID)});
     }
@@ -147,7 +147,7 @@ public class DB_PlayerAnswerDataSource {
                 + DB_Helper.TABLE3_COLUMN_Q_ROUND + " = ?";
 
         try {
-            database.update(DB_Helper.TABLE3_COMMENTS, values, strFilter,
+            database.update(DB_Helper.TABLE3_NAME, values, strFilter,
                     new String[]{gameID, String.valueOf(q)});
         } catch (SQLiteDiskIOException ex) {
             L.debug(ex.toString());
@@ -165,7 +165,7 @@ public class DB_PlayerAnswerDataSource {
         String strFilter = DB_Helper.TABLE3_COLUMN_GAME_ID + "= ? ";
 
         try {
-            database.update(DB_Helper.TABLE3_COMMENTS, values, strFilter,
+            database.update(DB_Helper.TABLE3_NAME, values, strFilter,
                     new String[]{gameID});
         } catch (SQLiteDiskIOException ex) {
             L.debug(ex.toString());
@@ -186,7 +186,7 @@ public class DB_PlayerAnswerDataSource {
                 + DB_Helper.TABLE3_COLUMN_DATE + " < " + last_timestamp;
 
         try {
-            database.delete(DB_Helper.TABLE3_COMMENTS, strFilter, null);
+            database.delete(DB_Helper.TABLE3_NAME, strFilter, null);
         } catch (SQLiteDiskIOException ex) {
             L.debug(ex.toString());
         }
@@ -203,7 +203,7 @@ public class DB_PlayerAnswerDataSource {
                 + DB_Helper.TABLE3_COLUMN_Q_ROUND + " = ";
         L.debug(strFilter);
 
-        Cursor cursor = database.query(DB_Helper.TABLE3_COMMENTS, allColumns
+        Cursor cursor = database.query(DB_Helper.TABLE3_NAME, allColumns
                 , DB_Helper.TABLE3_COLUMN_GAME_ID
                 + " = ?", new String[]{String.valueOf(gameid)}, null, null, null);
 
@@ -212,7 +212,7 @@ public class DB_PlayerAnswerDataSource {
         cursor.moveToFirst();
         int len = cursor.getCount();
         if (len > 0) {
-            gameAnswers = cursorToComment(cursor);
+            gameAnswers = cursorToPlayerAnswers(cursor);
         }
 
         // make sure to close the cursor
@@ -224,7 +224,7 @@ public class DB_PlayerAnswerDataSource {
     /**
      * The indexes follow allColumns; column 11 is the date and column 12 the submitted status.
      */
-    private DB_PlayerAnswers cursorToComment(Cursor cursor) {
+    private DB_PlayerAnswers cursorToPlayerAnswers(Cursor cursor) {
         DB_PlayerAnswers gameAnswer = new DB_PlayerAnswers();
         gameAnswer.setId(cursor.getLong(0));
         gameAnswer.setGameId(cursor.getString(1));

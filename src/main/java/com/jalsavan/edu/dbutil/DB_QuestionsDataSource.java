@@ -24,7 +24,7 @@ public class DB_QuestionsDataSource {
     private SQLiteDatabase database;
     private DB_Helper dbHelper;
     /**
-     * Order matters: cursorToComment reads columns by index 0..13 in this order.
+     * Order matters: cursorToQuestion reads columns by index 0..13 in this order.
      */
     private String[] allColumns = { "_id",
     		"gameid",
@@ -117,7 +117,7 @@ public class DB_QuestionsDataSource {
 		cursor.moveToFirst();
 		count = cursor.getCount();
 		if ( count > 0)
-			question = cursorToComment(cursor);
+			question = cursorToQuestion(cursor);
 		// Make sure to close the cursor
 		cursor.close();
 		return question;
@@ -125,7 +125,7 @@ public class DB_QuestionsDataSource {
 
 
 	// Reading a row from the database into a DB_Questions object
-	private DB_Questions cursorToComment(Cursor cursor) {
+	private DB_Questions cursorToQuestion(Cursor cursor) {
 		DB_Questions question = new DB_Questions();
 		question.setId(cursor.getLong(0));
 		question.setGameId(cursor.getString(1));
