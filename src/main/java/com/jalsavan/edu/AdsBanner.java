@@ -93,7 +93,7 @@ public class AdsBanner extends Ads {
 	/**
 	 * Destroys the AdView; call when the host activity goes away.
 	 */
-	public void invoke() {
+	public void destroy() {
 		if (adView != null) {
 			adView.destroy();
 			adView = null;

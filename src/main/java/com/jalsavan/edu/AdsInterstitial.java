@@ -33,7 +33,7 @@ public class AdsInterstitial extends Ads {
 		if (mInstance == null || (mInstance != null && adid != null
 				&& mInstance.adid != null && !adid.equals(mInstance.adid))) {
 			if (mInstance != null) {
-				mInstance.invoke();
+				mInstance.destroy();
 			}
 			mInstance = new AdsInterstitial(ctx, adid);
 		} else {
@@ -123,7 +123,7 @@ public class AdsInterstitial extends Ads {
 	/**
 	 * Drops the loaded interstitial so a replaced instance cannot show it.
 	 */
-	public void invoke() {
+	public void destroy() {
 		showAd = false;
 		if (this.iAd != null) {
 			this.iAd = null;

@@ -165,8 +165,8 @@ public class Avatar {
         // while avatarId is still 0 that digit is 0, so the male picture is used.
         if (file == null || file.length() <= 0) {
             // the first digit of the avatar id tells the gender
-            final int avatarId2 = Integer.valueOf(String.valueOf(avatarId).substring(0, 1));
-            if (avatarId2 == 2) {
+            final int genderDigit = Integer.valueOf(String.valueOf(avatarId).substring(0, 1));
+            if (genderDigit == 2) {
                 Picasso.with(ctx).load(R.drawable.ss99_avatar_neutral_id_female).resize(this.avatarWidth, this.avatarHeight).into(this.avatarProfile);
             } else {
                 Picasso.with(ctx).load(R.drawable.ss99_avatar_neutral_id_male).resize(this.avatarWidth, this.avatarHeight).into(this.avatarProfile);

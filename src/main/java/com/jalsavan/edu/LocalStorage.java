@@ -196,10 +196,10 @@ public class LocalStorage {
     /**
      * Stores the notification flag, although the log text says sound.
      */
-    public static void setEnabledNotifications(Boolean sound) {
-        L.debug("JalsaVan", "set soundEnabled: " + sound);
+    public static void setEnabledNotifications(Boolean enabled) {
+        L.debug("JalsaVan", "set soundEnabled: " + enabled);
         SharedPreferences.Editor editor = getPreferences().edit();
-        editor.putBoolean(PREFS_USER_ENABLE_NOTIFICATIONS, sound);
+        editor.putBoolean(PREFS_USER_ENABLE_NOTIFICATIONS, enabled);
         editor.apply();
     }
 
@@ -216,11 +216,11 @@ public class LocalStorage {
 	}
 
 	/**
-	 * Only id 1 turns Pollfish on; any other value stores false.
+	 * Only 1 turns Pollfish on; any other value stores false.
 	 */
-	public static void setPollfish(int id) {
+	public static void setPollfish(int showPollfish) {
         Boolean val;
-        if(id==1)
+        if(showPollfish==1)
             val=true;
         else
             val=false;

@@ -252,11 +252,11 @@ public class MainActivity extends ActivityJalsaVan{
     					if(WebInterface.hasInternetConnection()){
     					// sendNewPassword runs on the UI thread; its JSON result must contain an
     					// integer "showMsgBox" or the JSONException is only logged.
-    					JSONObject Response=WebApi.sendNewPassword(email);
+    					JSONObject response=WebApi.sendNewPassword(email);
     					
     					try {
-							if(Response.getInt("showMsgBox")==1){
-								String msg=Response.getString("msg");
+							if(response.getInt("showMsgBox")==1){
+								String msg=response.getString("msg");
 								showDialogBox("", msg).show();
 							}
 						} catch (JSONException e) {
@@ -450,19 +450,19 @@ private void checkFbUserAlreadyHasAccount(){
 	// Nothing to check without a Facebook profile; the user stays on this screen.
 	if(fBuser==null) return;
 	
-	JSONObject Response=WebApi.getUsernameTypeFb(this, (String)fBuser.get("id"),fBuserAccessToken);
+	JSONObject response=WebApi.getUsernameTypeFb(this, (String)fBuser.get("id"),fBuserAccessToken);
 				  		
-	L.debug("JalsaVan", "Response: "+Response.toString());
+	L.debug("JalsaVan", "Response: "+response.toString());
    
 	try {
 		
 		// exists defaults to "0", so a response without it leads to the username screen.
-		String exists=Response.optString("exists","0");
+		String exists=response.optString("exists","0");
 		// getInt throws when "showMsgBox" is missing, which skips the whole login step.
-		int showMsgBox=Response.getInt("showMsgBox");
+		int showMsgBox=response.getInt("showMsgBox");
 		
 		if(showMsgBox==1){	
-			String msg=Response.getString("msg");
+			String msg=response.getString("msg");
 			Tools.toast(getApplicationContext(), msg);
 		}
 			
@@ -474,19 +474,19 @@ private void checkFbUserAlreadyHasAccount(){
 	
 			
 		}else{
-			String username=Response.getString("username");
+			String username=response.getString("username");
 			L.debug("JalsaVan", "fb login");
 			
 			LocalStorage.setFbLogin((String)fBuser.get("id"),(String)fBuser.get("email"),username,(String)fBuser.get("gender"),fBuserAccessToken);
 			LocalStorage.setUserLogin(true);
-			LocalStorage.setIsProUser(Response.optInt("isPro", 0));
-			LocalStorage.setTournamentMode(Response.optInt("tournamentMode", 0));
-			Ads.setStorageParameter(Response);
+			LocalStorage.setIsProUser(response.optInt("isPro", 0));
+			LocalStorage.setTournamentMode(response.optInt("tournamentMode", 0));
+			Ads.setStorageParameter(response);
 			Parse.subscribeToPush();
 
 			
 			//show opt-in terms
-			if(Response.optInt("showTerms",0)==0){
+			if(response.optInt("showTerms",0)==0){
 				LocalStorage.setOptInTerms();
 			}
 				
@@ -521,7 +521,7 @@ private static void getFacebookFriendsInBackground()
         Session session = ParseFacebookUtils.getSession();
 
         // The friends callback is empty, so the result of this request is not used.
-        Request Request1 = Request.newMyFriendsRequest(session,
+        Request friendsRequest = Request.newMyFriendsRequest(session,
         new Request.GraphUserListCallback() 
         {
 
@@ -536,7 +536,7 @@ private static void getFacebookFriendsInBackground()
 
 
         // Execute the query asynchronously
-        Request1.executeAsync();
+        friendsRequest.executeAsync();
 
     }
 
@@ -575,31 +575,31 @@ public final static boolean isValidEmail(CharSequence target) {
         
         if(action.equals(ACTION_EXISTING_ACCOUNT))
         {
-        	JSONObject Response=WebApi.getUsernameTypeEmail(this, email, password,group);
+        	JSONObject response=WebApi.getUsernameTypeEmail(this, email, password,group);
     		
 
         	//this is only executed on existing user, so we have a response
         	//of edu_categories
         	//check which user has edu licence (from server) and save permanently
-        	Tools.createEduCategories(Response, this);
+        	Tools.createEduCategories(response, this);
 	
     	
-    		L.debug(Response.toString());
+    		L.debug(response.toString());
         	try {
         		
-        		String gender = Response.optString("gender", "");
-        		String exists=Response.optString("exists", "0");
-        		String loginSuccess = Response.optString("loginSuccess", "0");
+        		String gender = response.optString("gender", "");
+        		String exists=response.optString("exists", "0");
+        		String loginSuccess = response.optString("loginSuccess", "0");
       		
         		L.debug("JalsaVan", "exists: "+exists+" loginSuccess: "+loginSuccess);
         		
         		// Unlike exists and loginSuccess, showMsgBox has no default; if it is missing the
         		// JSONException skips everything below.
-        		String showMsgBox=Response.getString("showMsgBox");
+        		String showMsgBox=response.getString("showMsgBox");
         		
         		if(showMsgBox.equals("1")){
         			L.debug("JalsaVan", "show msgbox");
-        			String msg=Response.getString("msg");
+        			String msg=response.getString("msg");
         			Tools.toast(getApplicationContext(), msg);
         		}
         		
@@ -644,20 +644,20 @@ public final static boolean isValidEmail(CharSequence target) {
            						
            						//login successful, username not empty on server - save info to local storage, go to ss3
            						//save login information
-           						String username=Response.getString("username");
+           						String username=response.getString("username");
            						//username saved in local storage called "username";
            						LocalStorage.setEmailLogin(email, WebApi.sha1Hash(password), username,"");
            						LocalStorage.setGroup(group);
            						
            						LocalStorage.setUserLogin(true);
-           						LocalStorage.setIsProUser(Response.optInt("isPro", 0));
-           						LocalStorage.setTournamentMode(Response.optInt("tournamentMode", 0));
-           						Ads.setStorageParameter(Response);
+           						LocalStorage.setIsProUser(response.optInt("isPro", 0));
+           						LocalStorage.setTournamentMode(response.optInt("tournamentMode", 0));
+           						Ads.setStorageParameter(response);
            						Parse.subscribeToPush();
 
            					
            					//show opt-in terms
-           					if(Response.optInt("showTerms",0)==0){
+           					if(response.optInt("showTerms",0)==0){
            						LocalStorage.setOptInTerms();
            					}
            					
@@ -688,17 +688,17 @@ public final static boolean isValidEmail(CharSequence target) {
         else //new user creates account
         {
         	
-        	    JSONObject Response=WebApi.checkEmailExists(this, email);
+        	    JSONObject response=WebApi.checkEmailExists(this, email);
 
      
         		try {
 					
-        			String exists=Response.getString("exists");
-					String showMsgBox=Response.getString("showMsgBox");
+        			String exists=response.getString("exists");
+					String showMsgBox=response.getString("showMsgBox");
 					
 					if(showMsgBox.equals("1")){
 		    			L.debug("JalsaVan", "show msgbox");
-		    			String msg=Response.getString("msg");
+		    			String msg=response.getString("msg");
 		    			Tools.toast(getApplicationContext(), msg);
 					}
 					

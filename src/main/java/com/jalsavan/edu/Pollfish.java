@@ -66,7 +66,7 @@ public class Pollfish implements AsyncApiCallOnTaskCompleted{
 				if(mode==MODE_SHOW_MSG_BOX && msgboxIsOpen==false) {
 					if(surveyPrice<=SHOW_POLLFISH_PICE_THRESHOLD){
 						msgboxIsOpen = true;
-						CustomAlertDialog alert = showPollFishMsgBox(act,msgBoxText);
+						CustomAlertDialog alert = buildPollFishMsgBox(act,msgBoxText);
 						alert.show();
 					}
 				}
@@ -158,7 +158,7 @@ public class Pollfish implements AsyncApiCallOnTaskCompleted{
 	 * Builds but does not show the offer box; it cannot be cancelled by back or outside touch, so
 	 * one of the two buttons always runs.
 	 */
-	private static CustomAlertDialog showPollFishMsgBox(final Activity act, String msg) {
+	private static CustomAlertDialog buildPollFishMsgBox(final Activity act, String msg) {
 		final CustomAlertDialog alert = new CustomAlertDialog(act);
 		alert.setText(msg);
 		alert.setCancelable(false);

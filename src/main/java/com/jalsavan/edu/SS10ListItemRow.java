@@ -4,37 +4,37 @@ package com.jalsavan.edu;
  * List row for a purchasable item: title, displayed price and SKU id.
  */
 public class SS10ListItemRow {
-	private String text1;
-	private String text2;
-	private String text3;
+	private String title;
+	private String price;
+	private String skuId;
 	
-	public SS10ListItemRow(String text1, String text2, String text3) {
-		this.text1 = text1;
-		this.text2 = text2;
-		this.text3 = text3;
+	public SS10ListItemRow(String title, String price, String skuId) {
+		this.title = title;
+		this.price = price;
+		this.skuId = skuId;
 	}
 
 	public String getTitle() {
-		return text1;
+		return title;
 	}
 
 	public void setTitle(String txt) {
-		this.text1 = txt;
+		this.title = txt;
 	}
 	
 	public String getPrice() {
-		return text2;
+		return price;
 	}
 	
 	public void setPrice(String txt) {
-		this.text2 = txt;
+		this.price = txt;
 	}
 	
 	public String getSkuId() {
-		return text3;
+		return skuId;
 	}
 	
 	public void setSkuId(String txt) {
-		this.text3 = txt;
+		this.skuId = txt;
 	}
 }

@@ -52,7 +52,7 @@ public class SS10SettingsActivity extends ActivityJalsaVan implements AsyncApiCa
 	/**
 	 * Pollfish
 	 */
-	private Pollfish PollFish;
+	private Pollfish pollfish;
 	
 	/**
 	 * Global vars
@@ -125,8 +125,8 @@ public class SS10SettingsActivity extends ActivityJalsaVan implements AsyncApiCa
 	protected void onResume() {
 	    super.onResume();
 	    
-	    if ( PollFish == null ) {
-	    	PollFish = new Pollfish(this, Pollfish.MODE_SHOW_ICON);
+	    if ( pollfish == null ) {
+	    	pollfish = new Pollfish(this, Pollfish.MODE_SHOW_ICON);
 	    }
 	    
 	    uiHelper.onResume();
@@ -360,7 +360,7 @@ public class SS10SettingsActivity extends ActivityJalsaVan implements AsyncApiCa
     	sendEmail.setClickable(false);
 		sendEmail.setImageResource(R.drawable.ss99_button_go_big_pushed);
 
-        TextWatcher watcher3 = new TextWatcher() {
+        TextWatcher emailWatcher = new TextWatcher() {
     	   @Override
     	   public void afterTextChanged(Editable s) {
 				int textLength = emailText.getText().toString().length();	
@@ -381,7 +381,7 @@ public class SS10SettingsActivity extends ActivityJalsaVan implements AsyncApiCa
     	   public void onTextChanged(CharSequence s, int start, int before, int count) {}
     	};
 		
-    	emailText.addTextChangedListener(watcher3);
+    	emailText.addTextChangedListener(emailWatcher);
 		
 		
 		// ------------- Main Options ------------
@@ -468,7 +468,7 @@ public class SS10SettingsActivity extends ActivityJalsaVan implements AsyncApiCa
 	    
     	blockUser.setClickable(false);
 
-        TextWatcher watcher = new TextWatcher() {
+        TextWatcher blockUserWatcher = new TextWatcher() {
     	   @Override
     	   public void afterTextChanged(Editable s) {
 				int textLength = username_blocktext.getText().toString().length();
@@ -489,7 +489,7 @@ public class SS10SettingsActivity extends ActivityJalsaVan implements AsyncApiCa
     	   public void onTextChanged(CharSequence s, int start, int before, int count) {}
     	};
 	    
-        username_blocktext.addTextChangedListener(watcher);
+        username_blocktext.addTextChangedListener(blockUserWatcher);
 
 		
 		
@@ -543,7 +543,7 @@ public class SS10SettingsActivity extends ActivityJalsaVan implements AsyncApiCa
 		});
     	changePasswordUser.setClickable(false);
 	
-        TextWatcher watcher2 = new TextWatcher() {
+        TextWatcher passwordWatcher = new TextWatcher() {
     	   @Override
     	   public void afterTextChanged(Editable s) {
 				int textLength1 = oldPasswordText.getText().toString().length();
@@ -566,9 +566,9 @@ public class SS10SettingsActivity extends ActivityJalsaVan implements AsyncApiCa
     	   public void onTextChanged(CharSequence s, int start, int before, int count) {}
     	};
     	
-        oldPasswordText.addTextChangedListener(watcher2);
-        newPasswordText.addTextChangedListener(watcher2);
-        newPasswordAgainText.addTextChangedListener(watcher2);
+        oldPasswordText.addTextChangedListener(passwordWatcher);
+        newPasswordText.addTextChangedListener(passwordWatcher);
+        newPasswordAgainText.addTextChangedListener(passwordWatcher);
 
 		
 		// Logout
@@ -815,7 +815,7 @@ public class SS10SettingsActivity extends ActivityJalsaVan implements AsyncApiCa
 	}
 
 	@Override
-	public void onTaskCompleted(int title, Bundle vars, String result) {
+	public void onTaskCompleted(int thread, Bundle vars, String result) {
 
 	}
 	

@@ -59,14 +59,14 @@ public class SS11StatisticActivity extends ActivityJalsaVan implements
 		// writing into views being unbound.
 		aSyncKilled = true;
 		if (interstitialAd != null) {
-			interstitialAd.invoke();
+			interstitialAd.destroy();
 		}
 		// The lists are released and the drawables unbound before super.onDestroy(), while the
 		// view tree can still be found through R.id.ss11_root.
 		SS11ListItemAllTimeTop100Rows = null;
 		SS11ListItemWeekTop100Rows = null;
 		SS11ListItemQuestionsTop100Rows = null;
-		SS11ListItemRanksLevelsRow = null;
+		SS11ListItemRanksLevelsRows = null;
 		Tools.unbindDrawables(findViewById(R.id.ss11_root));
 		System.gc();
 		super.onDestroy();
@@ -174,7 +174,7 @@ public class SS11StatisticActivity extends ActivityJalsaVan implements
 	private int ASyncGetStatsOpponents = 6;
 	private int ASyncGetChallenges = 7;
 
-	private List<SS11ListItemRanksLevelsRow> SS11ListItemRanksLevelsRow;
+	private List<SS11ListItemRanksLevelsRow> SS11ListItemRanksLevelsRows;
 	private List<SS11ListItemOppoStatsRow> SS11ListItemOppoStatsRows;
 	private List<SS11ListItemChallengesRow> SS11ListItemChallengesRows;
 
@@ -198,17 +198,17 @@ public class SS11StatisticActivity extends ActivityJalsaVan implements
 			top50back.setBackgroundResource(R.drawable.ss11_blue_area_bottom2);
 		}
 		Tools.setupGoogleAnalytics(this);
-		SS11ListItemRanksLevelsRow = new ArrayList<SS11ListItemRanksLevelsRow>();
+		SS11ListItemRanksLevelsRows = new ArrayList<SS11ListItemRanksLevelsRow>();
 		// Rank rows are numbered from 1: entry i becomes level i + 1 with ranks[i] as its text.
 		final int[] ranks = getResources().getIntArray(R.array.ranks);
 		for (int i = 0; i < ranks.length; i++) {
 			final SS11ListItemRanksLevelsRow itemRank = new SS11ListItemRanksLevelsRow(
 					i + 1, String.valueOf(ranks[i]), i + 1);
-			SS11ListItemRanksLevelsRow.add(itemRank);
+			SS11ListItemRanksLevelsRows.add(itemRank);
 		}
 		final ListView mylistview = (ListView) findViewById(R.id.listRanksLevels);
 		final SS11ListItemRanksLevelsAdapter adapter = new SS11ListItemRanksLevelsAdapter(
-				this.getApplicationContext(), SS11ListItemRanksLevelsRow,
+				this.getApplicationContext(), SS11ListItemRanksLevelsRows,
 				ownLevel);
 		mylistview.setAdapter(adapter);
 		// Fills the screen at once from cached statistics, before the fresh request made in
@@ -469,8 +469,8 @@ public class SS11StatisticActivity extends ActivityJalsaVan implements
 		aSyncKilled = false;
 		// The Pollfish instance is created only once per activity instance, however often it
 		// resumes.
-		if (PollFish == null) {
-			PollFish = new Pollfish(this, Pollfish.MODE_SHOW_ICON);
+		if (pollfish == null) {
+			pollfish = new Pollfish(this, Pollfish.MODE_SHOW_ICON);
 		}
 		if (firstTimeLoad) {
 			new AsyncApiCall(ASyncGetStatistics, SS11StatisticActivity.this,
@@ -523,7 +523,7 @@ public class SS11StatisticActivity extends ActivityJalsaVan implements
 	private String additionalText3 = "";
 	private String additionalText4 = "";
 	private String className = "";
-	private Pollfish PollFish = null;
+	private Pollfish pollfish = null;
 
 	/**
 	 * Fills the overview from a statistics response. loadTopPlayer is true for fresh server data,
@@ -558,7 +558,7 @@ public class SS11StatisticActivity extends ActivityJalsaVan implements
 					final ListView mylistview = (ListView) findViewById(R.id.listRanksLevels);
 					final SS11ListItemRanksLevelsAdapter adapter = new SS11ListItemRanksLevelsAdapter(
 							this.getApplicationContext(),
-							SS11ListItemRanksLevelsRow, ownLevel);
+							SS11ListItemRanksLevelsRows, ownLevel);
 					mylistview.setAdapter(adapter);
 				}
 				TextView ptsAvg = (TextView) findViewById(R.id.textView5);
@@ -752,10 +752,10 @@ public class SS11StatisticActivity extends ActivityJalsaVan implements
 							// 48.
 							final int smCategory = (int) (getResources()
 									.getDimension(R.dimen.SS6Category) + 0.5f);
-							final int b = returnCategoryPic(id);
+							final int categoryPic = returnCategoryPic(id);
 							// Category ids without an image in categories_small keep an empty
 							// icon.
-							if (b != 0) {
+							if (categoryPic != 0) {
 								Picasso.with(this)
 										.load(returnCategoryPic(id))
 										.resize(smCategory, smCategory)

@@ -42,7 +42,7 @@ public class SS13ShowQuestionResultActivity extends ActivityJalsaVan implements 
 	private SparseIntArray colorBox = new SparseIntArray();
 	private SparseIntArray ownAnswers = new SparseIntArray();
 	private SparseIntArray opponentAnswers = new SparseIntArray();
-	private Pollfish PollFish = null;
+	private Pollfish pollfish = null;
 
 	final View.OnClickListener defaultBackButton = new View.OnClickListener() {
 		@Override
@@ -67,8 +67,8 @@ public class SS13ShowQuestionResultActivity extends ActivityJalsaVan implements 
 	@Override
 	public void onResume() {
 		super.onResume();
-		if(PollFish == null) {
-			PollFish = new Pollfish(this, Pollfish.MODE_SHOW_ICON);
+		if(pollfish == null) {
+			pollfish = new Pollfish(this, Pollfish.MODE_SHOW_ICON);
 		}
 		aSyncKilled = false;
 	}
@@ -260,7 +260,7 @@ public class SS13ShowQuestionResultActivity extends ActivityJalsaVan implements 
 				emailOk.setClickable(false);
 				emailOk.setImageResource(R.drawable.ss13_button_report_pushed);
 
-				final TextWatcher watcher3 = new TextWatcher() {
+				final TextWatcher watcher = new TextWatcher() {
 
 					@Override
 					public void afterTextChanged(Editable s) {
@@ -283,7 +283,7 @@ public class SS13ShowQuestionResultActivity extends ActivityJalsaVan implements 
 					}
 
 				};
-				emailText.addTextChangedListener(watcher3);
+				emailText.addTextChangedListener(watcher);
 			}
 			
 		});

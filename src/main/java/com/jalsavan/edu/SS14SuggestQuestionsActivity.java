@@ -44,7 +44,7 @@ public class SS14SuggestQuestionsActivity extends ActivityJalsaVan implements As
      * choose between leaving and going back to the form.
      */
     private int view = 0;
-    private Pollfish PollFish = null;
+    private Pollfish pollfish = null;
 
     final View.OnClickListener defaultBackButton = new View.OnClickListener() {
 
@@ -79,8 +79,8 @@ public class SS14SuggestQuestionsActivity extends ActivityJalsaVan implements As
     public void onResume() {
         super.onResume();
         // Created once and kept across later resumes.
-        if(PollFish == null) {
-            PollFish = new Pollfish(this, Pollfish.MODE_SHOW_ICON);
+        if(pollfish == null) {
+            pollfish = new Pollfish(this, Pollfish.MODE_SHOW_ICON);
         }
         this.aSyncKilled = false;
     }

@@ -26,7 +26,7 @@ public class SS15ChatPartnerActivity extends ActivityJalsaVan implements Adapter
     private List<SS15ListItemChatPartnerRow> SS15ListItemChatPartnerRows;
     private boolean aSyncKilled = false;
     private boolean replyDropped = false;
-    private Pollfish PollFish = null;
+    private Pollfish pollfish = null;
     private int ASyncGetChatPartners = 0;
     final View.OnClickListener defaultBackButton = new View.OnClickListener() {
 
@@ -62,8 +62,8 @@ public class SS15ChatPartnerActivity extends ActivityJalsaVan implements Adapter
     @Override
     public void onResume() {
         super.onResume();
-        if(PollFish == null) {
-            PollFish = new Pollfish(this, Pollfish.MODE_SHOW_ICON);
+        if(pollfish == null) {
+            pollfish = new Pollfish(this, Pollfish.MODE_SHOW_ICON);
         }
         this.aSyncKilled = false;
         // A reply dropped while the screen was in the background is asked for again.

@@ -24,7 +24,7 @@ public class SS15ListItemChatPartnerRow {
         return this.username;
     }
 
-    public void setusername(final String username) {
+    public void setUsername(final String username) {
         this.username = username;
     }
 

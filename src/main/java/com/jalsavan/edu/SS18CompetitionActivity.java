@@ -329,7 +329,7 @@ public class SS18CompetitionActivity extends ActivityJalsaVan implements Adapter
 				pinSubmit.setClickable(false);
 				pinSubmit.setImageResource(R.drawable.ss99_button_go_middle_pushed);
 
-				TextWatcher watcher3 = new TextWatcher() {
+				TextWatcher watcher = new TextWatcher() {
 					@Override
 					public void afterTextChanged(Editable s) {
 						int textLength = pin.getText().toString().length();
@@ -354,8 +354,8 @@ public class SS18CompetitionActivity extends ActivityJalsaVan implements Adapter
 					public void onTextChanged(CharSequence s, int start, int before, int count) {
 					}
 				};
-				pin.addTextChangedListener(watcher3);
-				watcher3.afterTextChanged(pin.getText());
+				pin.addTextChangedListener(watcher);
+				watcher.afterTextChanged(pin.getText());
 
 			} else if (thread == ASyncTournamentSendPin) {
 				// After a PIN submit, the screen info is fetched again to refresh the status and

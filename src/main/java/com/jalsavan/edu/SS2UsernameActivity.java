@@ -253,7 +253,7 @@ public class SS2UsernameActivity extends ActivityJalsaVan {
         gender = Tools.AVATAR_FEMALE;
     }
 
-    private void onMainOkButtonClicked(String email, String password, String type, String fbid, String fbname, String fbUsername, String fullname, String timezone, String local, String ageRangeMin, String ageRangeMax, String fBuserAccessToken) {
+    private void onMainOkButtonClicked(String email, String password, String type, String fbid, String fbname, String fbUsername, String fullname, String timezone, String locale, String ageRangeMin, String ageRangeMax, String fBuserAccessToken) {
 
         final EditText username_edittext = (EditText) findViewById(R.id.username);
         String username = username_edittext.getText().toString();
@@ -271,7 +271,7 @@ public class SS2UsernameActivity extends ActivityJalsaVan {
             if (type.equals(Tools.USER_EMAIL)) {
                 newUserEmail(email, password, username);
             } else if (type.equals(Tools.USER_FB)) {
-                newUserFb(email, username, fbid, fbname, fbUsername, fullname, timezone, local, ageRangeMin, ageRangeMax, fBuserAccessToken);
+                newUserFb(email, username, fbid, fbname, fbUsername, fullname, timezone, locale, ageRangeMin, ageRangeMax, fBuserAccessToken);
             }
         }
     }
@@ -282,19 +282,19 @@ public class SS2UsernameActivity extends ActivityJalsaVan {
      * this screen.
      */
     private void newUserEmail(String email, String password, String username) {
-        JSONObject Response = WebApi.newUserEmailType(getApplicationContext(), email, password, username, gender);
-        L.debug(Response.toString());
+        JSONObject response = WebApi.newUserEmailType(getApplicationContext(), email, password, username, gender);
+        L.debug(response.toString());
 
         try {
-            String success = Response.getString("success");
-            int showMsgBox = Response.getInt("showMsgBox");
+            String success = response.getString("success");
+            int showMsgBox = response.getInt("showMsgBox");
             if (showMsgBox == 1) {
-                String msg = Response.getString("msg");
+                String msg = response.getString("msg");
                 Tools.toast(getApplicationContext(), msg);
 
                 // optString gives an empty string when the key is absent, so only a non-empty
                 // suggestion replaces the typed username.
-                String suggestedUsername = Response.optString("suggestedUsername");
+                String suggestedUsername = response.optString("suggestedUsername");
                 if (suggestedUsername.length() > 0 && !suggestedUsername.equals(null)) {
                     EditText username_edittext = (EditText) findViewById(R.id.username);
                     username_edittext.setText(suggestedUsername);
@@ -319,13 +319,13 @@ public class SS2UsernameActivity extends ActivityJalsaVan {
      * Same flow as newUserEmail, but no username suggestion is applied and Facebook credentials
      * are stored on success.
      */
-    private void newUserFb(String email, String username, String fbid, String fbname, String fBusername, String fullname, String timezone, String local, String ageRangeMin, String ageRangeMax, String fBuserAccessToken) {
-        JSONObject Response = WebApi.newUserFbType(getApplicationContext(), email, fbid, username, fBusername, gender, fullname, timezone, local, ageRangeMin, ageRangeMax, fBuserAccessToken);
+    private void newUserFb(String email, String username, String fbid, String fbname, String fBusername, String fullname, String timezone, String locale, String ageRangeMin, String ageRangeMax, String fBuserAccessToken) {
+        JSONObject response = WebApi.newUserFbType(getApplicationContext(), email, fbid, username, fBusername, gender, fullname, timezone, locale, ageRangeMin, ageRangeMax, fBuserAccessToken);
         try {
-            String success = Response.getString("success");
-            int showMsgBox = Response.getInt("showMsgBox");
+            String success = response.getString("success");
+            int showMsgBox = response.getInt("showMsgBox");
             if (showMsgBox == 1) {
-                String msg = Response.getString("msg");
+                String msg = response.getString("msg");
                 Tools.toast(getApplicationContext(), msg);
                 L.debug("JalsaVan", msg);
             }

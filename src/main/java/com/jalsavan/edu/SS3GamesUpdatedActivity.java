@@ -68,7 +68,7 @@ public class SS3GamesUpdatedActivity extends ActivityJalsaVan implements AsyncAp
 	private 				boolean 								aSyncKilled 		= false;	
 	private 				AdsInterstitial 					adsInterstitial 	=	null;
 	private					AdsBanner							adsBanner			=	null;
-	private 				Pollfish							PollFish			=	null;
+	private 				Pollfish							pollfish			=	null;
 	private 				OnClickListener 					settingsListener 	= new OnClickListener() { public void onClick(View v) {
 																				        if (SystemClock.elapsedRealtime() - mLastClickTime >= 1000) {
 																				        	mLastClickTime = SystemClock.elapsedRealtime();
@@ -180,7 +180,7 @@ public class SS3GamesUpdatedActivity extends ActivityJalsaVan implements AsyncAp
         View topLayout = findViewById(R.id.topLayout);
         Tools.fixTopLayout(topLayout,settingsListener,statisticsListener,weakActivity.get().getClass().getSimpleName());
 
-		if (adsBanner != null) adsBanner.invoke();
+		if (adsBanner != null) adsBanner.destroy();
 		adsBanner = new AdsBanner(weakActivity.get(),LocalStorage.getBannerSS3(),R.id.ss3);
 		adsBanner.display();
 	    
@@ -316,7 +316,7 @@ public class SS3GamesUpdatedActivity extends ActivityJalsaVan implements AsyncAp
 		// The receiver is registered in onResume and unregistered in onPause, so broadcasts are
 		// only handled while the screen is in front.
 		LocalBroadcastManager.getInstance(this).registerReceiver(myGameReceiver,new IntentFilter("gameEvent"));
-		if (PollFish == null)	PollFish = new Pollfish(weakActivity.get(), Pollfish.MODE_SHOW_ICON);
+		if (pollfish == null)	pollfish = new Pollfish(weakActivity.get(), Pollfish.MODE_SHOW_ICON);
 		aSyncKilled = false;
 		L.debug("Splash: " + splash);
 		uiHelper.onResume();
@@ -382,7 +382,7 @@ public class SS3GamesUpdatedActivity extends ActivityJalsaVan implements AsyncAp
 								// the new id takes effect; a null adid on an existing instance
 								// throws NullPointerException here.
 								if (!adsInterstitial.adid.equals(adid)) {
-									adsInterstitial.invoke();
+									adsInterstitial.destroy();
 									adsInterstitial = AdsInterstitial.getInstance(weakActivity.get(),adid);	
 									adsInterstitial.loadInterstitial(false);
 								}
@@ -449,10 +449,10 @@ public class SS3GamesUpdatedActivity extends ActivityJalsaVan implements AsyncAp
 										// already in mode 2, so repeated reloads do not replace it
 										// each time. Games loaded in onCreate come before onResume
 										// has created it.
-										if (PollFish == null || PollFish.getMode() != Pollfish.MODE_SHOW_MSG_BOX) {
-											PollFish = null;
-											PollFish = new Pollfish(weakActivity.get(), Pollfish.MODE_SHOW_MSG_BOX);
-											PollFish.setMsgBoxText(msgReview);
+										if (pollfish == null || pollfish.getMode() != Pollfish.MODE_SHOW_MSG_BOX) {
+											pollfish = null;
+											pollfish = new Pollfish(weakActivity.get(), Pollfish.MODE_SHOW_MSG_BOX);
+											pollfish.setMsgBoxText(msgReview);
 										}
 									}
 								}	
@@ -482,10 +482,10 @@ public class SS3GamesUpdatedActivity extends ActivityJalsaVan implements AsyncAp
 		aSyncKilled = true;
 		L.debug("SS3 Destroy");
 		uiHelper.onDestroy();
-		if (adsInterstitial != null) adsInterstitial.invoke();
-		if (adsBanner!= null) adsBanner.invoke();
-		if (PollFish != null) {
-			PollFish = null;
+		if (adsInterstitial != null) adsInterstitial.destroy();
+		if (adsBanner!= null) adsBanner.destroy();
+		if (pollfish != null) {
+			pollfish = null;
 		}
 		splash = 0;
 		pastUserOpponents = null;
@@ -548,7 +548,7 @@ public class SS3GamesUpdatedActivity extends ActivityJalsaVan implements AsyncAp
 	
 	
 		
-	View.OnClickListener getOnClickDoSomething(final View button) {
+	View.OnClickListener getOnClickOpenGame(final View button) {
 
 		  return new OnClickListener(){
 			  
@@ -709,7 +709,7 @@ public class SS3GamesUpdatedActivity extends ActivityJalsaVan implements AsyncAp
 		
 		turn.setText(runningGame.getString("boxText"));
 		
-		button.setOnClickListener(getOnClickDoSomething(button)); 
+		button.setOnClickListener(getOnClickOpenGame(button)); 
 		
 		// fill array of json-objects of users with past opponents
 		JSONObject userOpponent = new JSONObject();
@@ -780,7 +780,7 @@ public class SS3GamesUpdatedActivity extends ActivityJalsaVan implements AsyncAp
 
                 // A result of "1" on any thread other than ASYNC_GET_GAMES is a game-open reply;
                 // thread then carries the game id parsed from the tapped button's tag in
-                // getOnClickDoSomething, and it is passed on as a string to startGameActivity.
+                // getOnClickOpenGame, and it is passed on as a string to startGameActivity.
                 if (result.equals("1") && thread!=ASYNC_GET_GAMES) {
                 	    			// Every game button is disabled before the game activity
                 	    			// starts so that a second tap cannot start another request
@@ -855,7 +855,7 @@ public class SS3GamesUpdatedActivity extends ActivityJalsaVan implements AsyncAp
         for ( int i=0; i < array.length(); i++ ) {
             list.add( array.getJSONObject(i) );
         }
-        class SortBasedOnFinishedGames implements Comparator<JSONObject>
+        class SortByWhoToPlay implements Comparator<JSONObject>
         {
             @Override
             public int compare(JSONObject lhs, JSONObject rhs)
@@ -874,7 +874,7 @@ public class SS3GamesUpdatedActivity extends ActivityJalsaVan implements AsyncAp
                 return returnVal;
             }
         }
-        Collections.sort(list, new SortBasedOnFinishedGames());
+        Collections.sort(list, new SortByWhoToPlay());
         return new JSONArray(list);
     }		
 	

@@ -34,7 +34,7 @@ public class SS4ListItemFriendsRow {
 		return username;
 	}
 
-	public void setusername(String username) {
+	public void setUsername(String username) {
 		this.username = username;
 	}
 	

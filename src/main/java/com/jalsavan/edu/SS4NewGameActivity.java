@@ -73,7 +73,7 @@ public class SS4NewGameActivity extends ActivityJalsaVan implements OnItemClickL
      */
     private boolean aSyncKilled = false;
 
-    private Pollfish PollFish = null;
+    private Pollfish pollfish = null;
 
     @Override
     protected void onStart() {
@@ -100,8 +100,8 @@ public class SS4NewGameActivity extends ActivityJalsaVan implements OnItemClickL
 
         // Created only once per activity instance, so repeated resumes do not build a new Pollfish
         // each time.
-        if ( PollFish == null ) {
-            PollFish = new Pollfish(this, Pollfish.MODE_SHOW_ICON);
+        if ( pollfish == null ) {
+            pollfish = new Pollfish(this, Pollfish.MODE_SHOW_ICON);
         }
 
         aSyncKilled = false;
@@ -488,7 +488,7 @@ public class SS4NewGameActivity extends ActivityJalsaVan implements OnItemClickL
         }
 
         if(pastUserOpponents!=null){
-            Map<String, Integer> aMap = new HashMap<String, Integer>();
+            Map<String, Integer> shownOpponents = new HashMap<String, Integer>();
             int pastUserOpponentsLength = pastUserOpponents.length();
             // At most the first 20 stored entries are read.
             if(pastUserOpponentsLength > 20) {
@@ -506,8 +506,8 @@ public class SS4NewGameActivity extends ActivityJalsaVan implements OnItemClickL
 
                     // Keeps only the first entry per username. For example, entries [ann, bob,
                     // ann] list ann and bob once each.
-                    if (!aMap.containsKey(opponentUsername) ) {
-                        aMap.put(opponentUsername,1);
+                    if (!shownOpponents.containsKey(opponentUsername) ) {
+                        shownOpponents.put(opponentUsername,1);
                         SS4ListItemFriendsRow item = new SS4ListItemFriendsRow(opponentUsername, avatarIdOpponent, avatarBadgeIdOpponent, opponentProfilePic);
                         SS4ListItemPastUserRows.add(item);
                     }
@@ -767,16 +767,16 @@ public class SS4NewGameActivity extends ActivityJalsaVan implements OnItemClickL
                 try {
 
                     if (invitation.getString("success").equals("1") ) {
-                        final String texto = invitation.getString("invitationText");
+                        final String invitationText = invitation.getString("invitationText");
 
                         final Intent sendIntent = new Intent(
                                 android.content.Intent.ACTION_SEND);
                         sendIntent.setType("text/plain");
-                        sendIntent.putExtra(Intent.EXTRA_TEXT, texto);
+                        sendIntent.putExtra(Intent.EXTRA_TEXT, invitationText);
                         List<ResolveInfo> matches = App.getContextOfApplication()
                                 .getApplicationContext().getPackageManager()
                                 .queryIntentActivities(sendIntent, 0);
-                        boolean temWhatsApp = false;
+                        boolean appFound = false;
                         for (final ResolveInfo info : matches) {
                             if (info.activityInfo.packageName
                                     .startsWith(packageName)) {
@@ -789,13 +789,11 @@ public class SS4NewGameActivity extends ActivityJalsaVan implements OnItemClickL
                                 sendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                         | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                                 sendIntent.setComponent(name);
-                                // The name is historical: this flag marks a match for whichever package
-                                // was passed, not just WhatsApp.
-                                temWhatsApp = true;
+                                appFound = true;
                                 break;
                             }
                         }
-                        if (temWhatsApp) {
+                        if (appFound) {
                             App.getContextOfApplication().startActivity(sendIntent);
                         } else {
                             String appMissing = App

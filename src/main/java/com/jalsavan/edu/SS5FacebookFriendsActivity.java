@@ -54,7 +54,7 @@ public class SS5FacebookFriendsActivity extends ActivityJalsaVan implements Adap
      */
     private boolean aSyncKilled = false;
     
-    private Pollfish PollFish = null;
+    private Pollfish pollfish = null;
     
     @Override
     protected void onStart() {
@@ -80,8 +80,8 @@ public class SS5FacebookFriendsActivity extends ActivityJalsaVan implements Adap
     public void onResume() {
     	super.onResume();
     	
-    	if (PollFish == null) {
-    		PollFish = new Pollfish(this, Pollfish.MODE_SHOW_ICON);
+    	if (pollfish == null) {
+    		pollfish = new Pollfish(this, Pollfish.MODE_SHOW_ICON);
     	}
         
         aSyncKilled = false;
@@ -148,7 +148,7 @@ public class SS5FacebookFriendsActivity extends ActivityJalsaVan implements Adap
      * Parses the Graph JSON for each friend into rows for the given list, then refreshes its
      * adapter. An entry missing picture.data.url or id is skipped through JSONException.
      */
-    private void populateFriendsList(List<String> facebooklist, List<SS5ListItemFriendsRow> listitem, SS5ListItemFriendsAdapter adapterx) { 
+    private void populateFriendsList(List<String> facebooklist, List<SS5ListItemFriendsRow> listitem, SS5ListItemFriendsAdapter listAdapter) { 
         JSONObject friend;
         for (int i = 0; i < facebooklist.size(); i++) {
             String friendJSON = facebooklist.get(i);
@@ -159,14 +159,14 @@ public class SS5FacebookFriendsActivity extends ActivityJalsaVan implements Adap
                     // By default the display name is also used as the username.
                     String username = friend.optString("name","");
                     String opponentProfilePic = friend.getJSONObject("picture").getJSONObject("data").getString("url");
-                    String picture = friend.getString("id");
+                    String facebookId = friend.getString("id");
                     
                     // Player rows take their username from the facebookFriends map, keyed by
                     // Facebook id. An id not in the map gives null, and that friend is left out.
                     // The map is never filled in this class.
                     if (listitem.equals(SS5ListItemFriendsPlayerRows)) {
                         if (facebookFriends != null) {
-                            username = facebookFriends.get(picture);
+                            username = facebookFriends.get(facebookId);
                         }
                     }
                     
@@ -176,7 +176,7 @@ public class SS5FacebookFriendsActivity extends ActivityJalsaVan implements Adap
                         if (username.length() > 25) {
                             username = username.substring(0, 24) + "...";
                         }
-                        SS5ListItemFriendsRow item = new SS5ListItemFriendsRow(name, username, opponentProfilePic, picture);
+                        SS5ListItemFriendsRow item = new SS5ListItemFriendsRow(name, username, opponentProfilePic, facebookId);
                         listitem.add(item);
                     }
                 }
@@ -184,7 +184,7 @@ public class SS5FacebookFriendsActivity extends ActivityJalsaVan implements Adap
                 e.printStackTrace();
             }
         }
-        adapterx.notifyDataSetChanged();
+        listAdapter.notifyDataSetChanged();
     }
     
     @Override
@@ -328,17 +328,17 @@ public class SS5FacebookFriendsActivity extends ActivityJalsaVan implements Adap
             }
             
             if (invitation.getString("success").equals("1")) {
-                String texto = invitation.getString("invitationText");
+                String invitationText = invitation.getString("invitationText");
                 
                 // The invitation text is cut to its first 128 characters before it goes in the
                 // request message.
-                if (texto.length() > 128) {
-                    texto = texto.substring(0, 128);
+                if (invitationText.length() > 128) {
+                    invitationText = invitationText.substring(0, 128);
                 }
                 
                 Bundle params = new Bundle();
                 params.putString("title", "Invite Friend");
-                params.putString("message", texto);
+                params.putString("message", invitationText);
                 params.putString("to", userId);
                 
                 WebDialog requestsDialog = (
@@ -437,5 +437,5 @@ public class SS5FacebookFriendsActivity extends ActivityJalsaVan implements Adap
     }
 
     @Override
-    public void onTaskCompleted(int requestId, Bundle params, String url) {}
+    public void onTaskCompleted(int requestId, Bundle params, String result) {}
 }

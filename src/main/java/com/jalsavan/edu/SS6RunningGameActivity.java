@@ -55,7 +55,7 @@ import org.json.JSONObject;
 
 public class SS6RunningGameActivity extends ActivityJalsaVan implements AsyncApiCallOnTaskCompleted {
 
-	private Pollfish	PollFish;
+	private Pollfish	pollfish;
 
 	private final String	WHO_WON_USER			= "user";
 	private final String	WHO_WON_OPPONENT		= "opponent";
@@ -128,7 +128,7 @@ public class SS6RunningGameActivity extends ActivityJalsaVan implements AsyncApi
 
 		// A banner left from an earlier intent is invoked before a new one replaces it.
 		if (this.adsBanner != null)
-			this.adsBanner.invoke();
+			this.adsBanner.destroy();
 
 		if (reloadGameNew != null) {
 			reloadGameNew = null;
@@ -180,7 +180,7 @@ public class SS6RunningGameActivity extends ActivityJalsaVan implements AsyncApi
 		Tools.setupGoogleAnalytics(this);
 
 		if (this.adsBanner != null)
-			this.adsBanner.invoke();
+			this.adsBanner.destroy();
 
 		this.adsBanner = new AdsBanner(weakActivity.get(), LocalStorage.getBannerSS6(), R.id.ss6layout);
 		this.adsBanner.display();
@@ -250,7 +250,7 @@ public class SS6RunningGameActivity extends ActivityJalsaVan implements AsyncApi
 			@Override
 			public void onClick(View v) {
 				Sounds.buttonClick();
-				new MyAsyncTask().execute();
+				new ShareScreenshotTask().execute();
 			}
 		});
 
@@ -299,9 +299,9 @@ public class SS6RunningGameActivity extends ActivityJalsaVan implements AsyncApi
 	public static void expand(final View v) {
 		// Both specs are UNSPECIFIED, so the target height is the natural height of the view with
 		// no parent limit.
-		int matchParentMeasureSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-		int wrapContentMeasureSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-		v.measure(matchParentMeasureSpec, wrapContentMeasureSpec);
+		int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+		int heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+		v.measure(widthMeasureSpec, heightMeasureSpec);
 		final int targetHeight = v.getMeasuredHeight();
 
 		v.getLayoutParams().height = 0;
@@ -403,8 +403,8 @@ public class SS6RunningGameActivity extends ActivityJalsaVan implements AsyncApi
 		// set the active game
 		LocalStorage.setActiveGame(this.gameId);
 
-		if (PollFish == null) {
-			PollFish = new Pollfish(this, Pollfish.MODE_SHOW_ICON);
+		if (pollfish == null) {
+			pollfish = new Pollfish(this, Pollfish.MODE_SHOW_ICON);
 		}
 
 		this.aSyncKilled = false;
@@ -458,7 +458,7 @@ public class SS6RunningGameActivity extends ActivityJalsaVan implements AsyncApi
 			socialFbShareWon.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					Sounds.buttonClick();
-					new MyAsyncTask().execute();
+					new ShareScreenshotTask().execute();
 				}
 			});
 
@@ -479,7 +479,7 @@ public class SS6RunningGameActivity extends ActivityJalsaVan implements AsyncApi
 			socialFbShareLost.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					Sounds.buttonClick();
-					new MyAsyncTask().execute();
+					new ShareScreenshotTask().execute();
 				}
 			});
 		}
@@ -1382,13 +1382,13 @@ public class SS6RunningGameActivity extends ActivityJalsaVan implements AsyncApi
 			} else if (thread == this.ASyncStartNewGameAgainstPlayer) {
 
 				JSONArray topics = jsonResult.optJSONArray("categoryIds");
-				int gameId = jsonResult.optInt("gameId", 0);
+				int newGameId = jsonResult.optInt("gameId", 0);
 
 				// A missing gameId reads as 0 and starts nothing. A topic list is also needed
 				// before the topic screen opens.
-				if (gameId > 0) {
+				if (newGameId > 0) {
 					if (topics != null) {
-						Tools.startTopicActivity(this, String.valueOf(gameId), topics.toString());
+						Tools.startTopicActivity(this, String.valueOf(newGameId), topics.toString());
 					}
 				}
 
@@ -1507,7 +1507,7 @@ public class SS6RunningGameActivity extends ActivityJalsaVan implements AsyncApi
 		return alert;
 	}
 
-	class MyAsyncTask extends AsyncTask<Void, Void, Bitmap> {
+	class ShareScreenshotTask extends AsyncTask<Void, Void, Bitmap> {
 
 		private MyProgressDialog	progressDialog;
 		private int	scrollX=0;
@@ -1525,16 +1525,16 @@ public class SS6RunningGameActivity extends ActivityJalsaVan implements AsyncApi
 			ss6Root.setBackgroundResource(R.drawable.ss99_background);
 
 			ImageView socialFbShare = (ImageView) findViewById(R.id.socialFbShare);
-			ImageView socialFbShare2 = (ImageView) findViewById(R.id.socialFbShareWon);
-			ImageView socialFbShare3 = (ImageView) findViewById(R.id.socialFbShareLost);
+			ImageView socialFbShareWon = (ImageView) findViewById(R.id.socialFbShareWon);
+			ImageView socialFbShareLost = (ImageView) findViewById(R.id.socialFbShareLost);
 
 			RelativeLayout rlBanner = (RelativeLayout) findViewById(R.id.rlBanner);
 
 
 			/* hide the facebook button with the picture */
 			socialFbShare.setVisibility(View.INVISIBLE);
-			socialFbShare2.setVisibility(View.INVISIBLE);
-			socialFbShare3.setVisibility(View.INVISIBLE);
+			socialFbShareWon.setVisibility(View.INVISIBLE);
+			socialFbShareLost.setVisibility(View.INVISIBLE);
 
 			rlBanner.setVisibility(View.INVISIBLE);
 
@@ -1585,8 +1585,8 @@ public class SS6RunningGameActivity extends ActivityJalsaVan implements AsyncApi
 			progressDialog.dismiss();
 
 			ImageView socialFbShare = (ImageView) findViewById(R.id.socialFbShare);
-			ImageView socialFbShare2 = (ImageView) findViewById(R.id.socialFbShareWon);
-			ImageView socialFbShare3 = (ImageView) findViewById(R.id.socialFbShareLost);
+			ImageView socialFbShareWon = (ImageView) findViewById(R.id.socialFbShareWon);
+			ImageView socialFbShareLost = (ImageView) findViewById(R.id.socialFbShareLost);
 
 
 			RelativeLayout rlBanner = (RelativeLayout) findViewById(R.id.rlBanner);
@@ -1594,8 +1594,8 @@ public class SS6RunningGameActivity extends ActivityJalsaVan implements AsyncApi
 
 			/* show the facebook buttons again */
 			socialFbShare.setVisibility(View.VISIBLE);
-			socialFbShare2.setVisibility(View.VISIBLE);
-			socialFbShare3.setVisibility(View.VISIBLE);
+			socialFbShareWon.setVisibility(View.VISIBLE);
+			socialFbShareLost.setVisibility(View.VISIBLE);
 
 			rlBanner.setVisibility(View.VISIBLE);
 

@@ -108,15 +108,15 @@ public class SS7ChooseTopicsActivity extends ActivityJalsaVan implements
     catHeight = (int) (98 * scale + 0.5F);
 
     Intent intent = getIntent();
-    Bundle bundle = intent.getExtras();
-    gameId = bundle.getString("gameId");
+    Bundle extras = intent.getExtras();
+    gameId = extras.getString("gameId");
 
     // we set the game as running
     LocalStorage.setGameRunning(true);
 
     // We dismiss all notifications
-    PushBroadcastReceiver BroadcastReceiver = new PushBroadcastReceiver();
-    BroadcastReceiver.dismissAllNotifications(this);
+    PushBroadcastReceiver receiver = new PushBroadcastReceiver();
+    receiver.dismissAllNotifications(this);
 
     // Load categories or send the request to server
     JSONArray topics = Cache.getTopics(Integer.parseInt(gameId));
@@ -296,8 +296,8 @@ public class SS7ChooseTopicsActivity extends ActivityJalsaVan implements
 
       Tools tools = new Tools();
       if (topic < 99) {
-        int category = returnInactiveCategoryPic(topic);
-        Picasso.with(this).load(category).resize(catWidth, catHeight)
+        int categoryPic = returnInactiveCategoryPic(topic);
+        Picasso.with(this).load(categoryPic).resize(catWidth, catHeight)
             .into(iv);
       } else {
         Picasso

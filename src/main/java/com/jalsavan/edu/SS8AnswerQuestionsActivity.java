@@ -259,7 +259,7 @@ public class SS8AnswerQuestionsActivity extends ActivityJalsaVan implements Asyn
                 adsInterstitial = AdsInterstitial.getInstance(weakActivity.get(), adid);
                 adsInterstitial.loadInterstitial(false);
             } else if (!adsInterstitial.adid.equals(adid)) {
-                adsInterstitial.invoke();
+                adsInterstitial.destroy();
                 adsInterstitial = AdsInterstitial.getInstance(weakActivity.get(), adid);
                 adsInterstitial.loadInterstitial(false);
             }
@@ -676,13 +676,13 @@ public class SS8AnswerQuestionsActivity extends ActivityJalsaVan implements Asyn
                 int answer = Integer.parseInt(answers.get(roundToShow));
                 // A missing correctAnswer gives an empty string, and parseInt throws on it.
                 int correctAnswer = Integer.parseInt(q.optString("correctAnswer", ""));
-                int setAnswer = 0;
+                int correct = 0;
 
                 if (answer == correctAnswer) {
-                    setAnswer = 1;
+                    correct = 1;
                 }
 
-                dBPlayerAnswers.setGameAnswers(gameId, Integer.parseInt(round), roundToShow, answer, setAnswer);
+                dBPlayerAnswers.setGameAnswers(gameId, Integer.parseInt(round), roundToShow, answer, correct);
 
                 saveQuestionInTheDatabase(q, answer);
 
@@ -799,13 +799,13 @@ public class SS8AnswerQuestionsActivity extends ActivityJalsaVan implements Asyn
     }
 
     private void dismissAllNotifications(Context context) {
-        PushBroadcastReceiver BroadcastReceiver = new PushBroadcastReceiver();
-        BroadcastReceiver.dismissAllNotifications(context);
+        PushBroadcastReceiver receiver = new PushBroadcastReceiver();
+        receiver.dismissAllNotifications(context);
     }
 
     public void reloadAllNotifications(Context context) {
-        PushBroadcastReceiver BroadcastReceiver = new PushBroadcastReceiver();
-        BroadcastReceiver.reloadAllNotifications(context);
+        PushBroadcastReceiver receiver = new PushBroadcastReceiver();
+        receiver.reloadAllNotifications(context);
     }
 
     private int getBigCategoryRessources(int index) {
@@ -911,7 +911,7 @@ public class SS8AnswerQuestionsActivity extends ActivityJalsaVan implements Asyn
                         adsInterstitial = AdsInterstitial.getInstance(weakActivity.get(), adid);
                         adsInterstitial.loadInterstitial(false);
                     } else if (!adsInterstitial.adid.equals(adid)) {
-                        adsInterstitial.invoke();
+                        adsInterstitial.destroy();
                         adsInterstitial = AdsInterstitial.getInstance(weakActivity.get(), adid);
                         adsInterstitial.loadInterstitial(false);
                     }
@@ -984,15 +984,15 @@ public class SS8AnswerQuestionsActivity extends ActivityJalsaVan implements Asyn
 
     public class ClockTimer extends CountDownTimer {
         int animationTick = 0;
-        int animationExist = 0;
+        int animationCount = 0;
 
         /**
          * The clock always starts on frame 0, and the first tick moves it to clockTicksStart.
          */
-        public ClockTimer(long millisInFuture, long countDownInterval, int clockTicksStart, int animationExist) {
+        public ClockTimer(long millisInFuture, long countDownInterval, int clockTicksStart, int animationCount) {
             super(millisInFuture, countDownInterval);
             this.animationTick = clockTicksStart;
-            this.animationExist = animationExist;
+            this.animationCount = animationCount;
             ImageView clockImage = viewCache.findImageViewById(R.id.clock);
             clockImage.setImageResource(getClockRessources(0));
         }
@@ -1001,7 +1001,7 @@ public class SS8AnswerQuestionsActivity extends ActivityJalsaVan implements Asyn
         public void onFinish() {
             if (countDownRunning) {
                 ImageView clockImage = viewCache.findImageViewById(R.id.clock);
-                clockImage.setImageResource(getClockRessources(animationExist - 1));
+                clockImage.setImageResource(getClockRessources(animationCount - 1));
                 L.debug("ClockTimer finish");
 
                 onTimerFinished();
@@ -1014,8 +1014,8 @@ public class SS8AnswerQuestionsActivity extends ActivityJalsaVan implements Asyn
                 SS8AnswerQuestionsActivity.countDownTimeLeft = millisUntilFinished;
                 // Keeps the frame on the last one once the end is reached, so the index never goes
                 // past the array.
-                if (animationTick >= (animationExist - 1)) {
-                    animationTick = (animationExist - 1);
+                if (animationTick >= (animationCount - 1)) {
+                    animationTick = (animationCount - 1);
                 }
 
                 L.debug("millisUntilFinished:" + millisUntilFinished + ", animationTick:" + animationTick);

@@ -46,7 +46,7 @@ public class SS9ChatActivity extends ActivityJalsaVan implements AsyncApiCallOnT
 	private static String returnTo = "";
 	private static String returnToProfile = "";
 	private static String gender = "";
-	private Pollfish PollFish;
+	private Pollfish pollfish;
 
 	private ArrayList<SS9ChatRow> chatnew = new ArrayList<SS9ChatRow>();
 	private SS9ChatAdapter adapter = null;
@@ -375,8 +375,8 @@ public class SS9ChatActivity extends ActivityJalsaVan implements AsyncApiCallOnT
 		// Marks this opponent's chat as open while in the foreground; cleared in onPause and
 		// onDestroy.
 		LocalStorage.setActiveChat(opponentUsername);
-		if (PollFish == null) {
-			PollFish = new Pollfish(this, Pollfish.MODE_SHOW_ICON);
+		if (pollfish == null) {
+			pollfish = new Pollfish(this, Pollfish.MODE_SHOW_ICON);
 		}
 		aSyncKilled = false;
 		LocalBroadcastManager.getInstance(this).registerReceiver(

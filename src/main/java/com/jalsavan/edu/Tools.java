@@ -435,10 +435,10 @@ public class Tools {
 	    if (myListAdapter == null)
 	        return totalHeight;
 
-	    for (int size = 0; size < myListAdapter.getCount(); size++) {
+	    for (int i = 0; i < myListAdapter.getCount(); i++) {
 	        // Each row is inflated fresh with no recycled view. measure(0,0) measures it
 	        // unconstrained, so the row reports its natural height.
-	        View listItem = myListAdapter.getView(size, null, myListView);
+	        View listItem = myListAdapter.getView(i, null, myListView);
 	        listItem.setLayoutParams(new LayoutParams(0, 0));
 	        listItem.measure(0, 0);
 	        totalHeight += listItem.getMeasuredHeight();
@@ -854,9 +854,9 @@ public class Tools {
 	    // draw the drawable to get its intrinsic size
 	    Drawable d = ctx.getResources().getDrawable(resource);
 		bitmap = Bitmap.createBitmap(d.getIntrinsicWidth(), d.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
-		Canvas canvasf = new Canvas(bitmap);
-		d.setBounds(0, 0, canvasf.getWidth(), canvasf.getHeight());
-		d.draw(canvasf);
+		Canvas canvas = new Canvas(bitmap);
+		d.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+		d.draw(canvas);
 	    int photoW = bitmap.getWidth();
 	    int photoH = bitmap.getHeight();
 	    L.debug("photoW:"+photoW+" photoH:"+photoH);
