@@ -798,7 +798,7 @@ public class SS10SettingsActivity extends ActivityJalsaVan implements AsyncApiCa
 				EditText emailText = (EditText) findViewById(R.id.emailText);
 				emailText.setText("");
 			} else if (thread == ASyncGetFaq){
-				Integer showMsgReviewBox = jsonResult.optInt("showMsgReviewBox", 0);
+				int showMsgReviewBox = jsonResult.optInt("showMsgReviewBox", 0);
 				
 				if (showMsgReviewBox == 1){
 					String msg = jsonResult.optString("msgReview");
