@@ -129,6 +129,7 @@ public class DB_PendingChatsDataSource {
       returnDate = cursor.getString(0);
       cursor.moveToNext();
     }
+    cursor.close();
     
     // MAX over zero rows yields a single NULL value.
     if (returnDate == null)
